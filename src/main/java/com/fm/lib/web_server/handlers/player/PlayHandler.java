@@ -1,0 +1,39 @@
+package com.fm.lib.web_server.handlers.player;
+
+import com.fm.core.enums.CustomPlayerActionSource;
+import com.fm.lib.app.Provider;
+import com.fm.lib.player.CustomPlayer;
+import com.fm.lib.web_server.FmWebServer;
+import com.fm.lib.web_server.handlers.AbstractHandler;
+import com.fm.lib.web_server.handlers.RequestChecker;
+import com.fm.lib.web_server.handlers.RequestHandler;
+import com.fm.lib.web_server.model.SuccessResponse;
+
+import fi.iki.elonen.NanoHTTPD;
+
+public class PlayHandler extends AbstractHandler implements RequestHandler {
+
+    @Override
+    public NanoHTTPD.Response serve(FmWebServer server, NanoHTTPD.IHTTPSession session) throws Throwable {
+
+        NanoHTTPD.Response err = RequestChecker.start()
+                .checkAuth(server, session)
+                .checkSystem()
+                .checkPlayerReady()
+                .getErrorResponse();
+        if (err != null) {
+            return err;
+        }
+
+        CustomPlayer player = Provider.getAppWrapper().getPlayer();
+        if (player != null) {
+            boolean resetedRebuilded = player.resetJackPausingFlagFtRebuildQueuesFtPlayNextIfNeed(CustomPlayerActionSource.PLAY_HANDLER_serve);
+            if(!resetedRebuilded) {
+                player.playAsync(true);
+            }
+        }
+
+        return new NanoHTTPD.Response(NanoHTTPD.Response.Status.OK,"application/json", new SuccessResponse().getAsJson());
+    }
+
+}
