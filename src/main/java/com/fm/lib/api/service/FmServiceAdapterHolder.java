@@ -4,7 +4,7 @@ import com.fm.core.BuildConfigHelper;
 import com.fm.lib.Locale.Localization;
 import com.fm.lib.api.model.PrivateSession;
 import com.fm.lib.api.service.interceptor.HttpBasicAuthenticator;
-import com.fm.lib.api.service.interceptor.HttpLoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 import com.fm.lib.api.service.interceptor.ntlm.NTLMAuthenticator;
 import com.fm.lib.api.service.interceptor.ntlm.NTLMEngineImpl;
 import com.fm.lib.app.Provider;

@@ -1,0 +1,8 @@
+package com.fm.lib.core;
+
+public class DebugConfigFieldInteger extends DebugConfigField<Integer> {
+
+    public DebugConfigFieldInteger(Integer value) {
+        super(value);
+    }
+}
