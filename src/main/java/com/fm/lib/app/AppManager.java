@@ -639,12 +639,12 @@ public class AppManager implements IAppManager {
             PrivateSession session = Provider.getAppWrapper().getPrivateSession();
             // The default URL embeds the session key. The WS and WSS types replace it with a fixed
             // versioned path that has no key.
-            String url = "ws://ws-host.example/ws/player/" + session.key + "/";
+            String url = "ws://" + Config.getInstance().params.ws_host + "/ws/player/" + session.key + "/";
             WsSupportTypeEnum wsSupportTypeEnum = plWrapper.getWsSupportTypeEnum();
             if (wsSupportTypeEnum == WsSupportTypeEnum.WS) {
-                url = "ws://ws-host.example/ws/v1/player/";
+                url = "ws://" + Config.getInstance().params.ws_host + "/ws/v1/player/";
             } else if (wsSupportTypeEnum == WsSupportTypeEnum.WSS) {
-                url = "wss://ws-host.example/ws/v1/player/";
+                url = "wss://" + Config.getInstance().params.ws_host + "/ws/v1/player/";
             }
             message = "NEED TO REMOVE IN FUTURE!!! The WebSocketClientProvider() will be activated!\n" +
                     "But it have url as CONST (!). Neet to change in future.";

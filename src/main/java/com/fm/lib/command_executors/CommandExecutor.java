@@ -4,7 +4,7 @@ import com.fm.core.enums.ServerCommandStatus;
 import com.fm.jdbc.DbApi;
 import com.fm.jdbc.DbApiRead;
 import com.fm.jdbc.DbApiWrite;
-import com.fm.jsonlib.JSONObject;
+import org.json.JSONObject;
 import com.fm.lib.api.service.FmServiceAdapterHolder;
 import com.fm.lib.app.Provider;
 import com.fm.lib.communication.json.FxJsonObject;

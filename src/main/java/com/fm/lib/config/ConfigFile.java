@@ -74,6 +74,8 @@ public class ConfigFile {
 
     public String protocol = "https";
     public String port = "8081";
+    /** Host[:port] of the backend WebSocket (AppManager builds the ws/wss URL with it). */
+    public String ws_host = "ws-host.example";
 
     public String speed_delay_network = "0";
 
@@ -344,6 +346,7 @@ public class ConfigFile {
                 Objects.equals(cache_path, that.cache_path) &&
                 Objects.equals(protocol, that.protocol) &&
                 Objects.equals(port, that.port) &&
+                Objects.equals(ws_host, that.ws_host) &&
                 Objects.equals(speed_delay_network, that.speed_delay_network) &&
                 Objects.equals(auto_restart_time, that.auto_restart_time) &&
                 Objects.equals(auto_restart_type, that.auto_restart_type) &&
@@ -377,6 +380,7 @@ public class ConfigFile {
                 , check_update_interval
                 , protocol
                 , port
+                , ws_host
                 , speed_delay_network
                 , enable_web_sockets
                 , outdated_content_break

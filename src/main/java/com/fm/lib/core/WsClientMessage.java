@@ -1,7 +1,7 @@
 package com.fm.lib.core;
 
 import com.fm.core.ServerCommand;
-import com.fm.jsonlib.JSONObject;
+import org.json.JSONObject;
 import com.fm.libcore4all.core.interfaces.RunnableWithParam;
 import com.fm.libcore4all.utils.JsonUtils;
 

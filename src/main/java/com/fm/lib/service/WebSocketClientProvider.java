@@ -3,7 +3,7 @@ package com.fm.lib.service;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fm.core.ServerCommand;
 import com.fm.core.enums.ServerCommandStatus;
-import com.fm.jsonlib.JSONObject;
+import org.json.JSONObject;
 import com.fm.lib.app.Provider;
 import com.fm.lib.command_executors.CommandExecutor;
 import com.fm.lib.core.WsClientMessage;
@@ -474,7 +474,7 @@ public class WebSocketClientProvider extends WebSocketClient {
 
             if (getJsonUtils().isNotNullAndNotEmptyJsonObject(jsonObject)) {
 
-                JSONObject result = (JSONObject) getJsonUtils().getValueFromJsonByNameForClass(jsonObject, "result", com.fm.jsonlib.JSONObject.class);
+                JSONObject result = (JSONObject) getJsonUtils().getValueFromJsonByNameForClass(jsonObject, "result", org.json.JSONObject.class);
                 Number number = (Number) getJsonUtils().getValueFromJsonByName(jsonObject, "id");
                 Long commandId = number != null ? number.longValue() : null;
 
@@ -587,7 +587,7 @@ public class WebSocketClientProvider extends WebSocketClient {
     }
 
 
-    protected boolean sendMessageAsyncAsSafe(com.fm.jsonlib.JSONObject messageAsJson) {
+    protected boolean sendMessageAsyncAsSafe(org.json.JSONObject messageAsJson) {
 
         boolean sended = false;
 

@@ -56,4 +56,30 @@ public class EventBus<T extends Event> {
             disposable.dispose();
         }
     }
+
+    /**
+     * Drops every subscription of the owner: the owner itself as receiver, or a receiver object
+     * declared inside it (an inner or anonymous class of the owner's).
+     */
+    public void unsubscribeOwner(Object owner) {
+        for (EventReceiver<T> receiver : subscriptions.keySet()) {
+            if (receiver == owner || isDeclaredIn(receiver, owner)) {
+                unsubscribe(receiver);
+            }
+        }
+    }
+
+    private static boolean isDeclaredIn(Object receiver, Object owner) {
+        for (java.lang.reflect.Field field : receiver.getClass().getDeclaredFields()) {
+            if (field.isSynthetic() && field.getName().startsWith("this$")) {
+                try {
+                    field.setAccessible(true);
+                    return field.get(receiver) == owner;
+                } catch (IllegalAccessException e) {
+                    return false;
+                }
+            }
+        }
+        return false;
+    }
 }

@@ -1,7 +1,7 @@
 package com.fm.lib.json.mappers;
 
-import com.fm.jsonlib.JSONArray;
-import com.fm.jsonlib.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.fm.jsonlib.exts.JSONObjectFtSort;
 import com.fm.lib.config.ConfigFile;
 import com.fm.lib.core.DebugConfigFieldFloat;
@@ -31,6 +31,7 @@ public class ConfigFileJsonMapper {
     protected static final String QUALITY_NAME = "quality"; 
     protected static final String PROTOCOL_NAME = "protocol"; 
     protected static final String PORT_NAME = "port"; 
+    protected static final String WS_HOST_NAME = "ws_host";
     protected static final String SPEED_DELAY_NETWORK_NAME = "speed_delay_network"; 
     protected static final String OUTDATE_TIME_FOR_ORDER_TRACK_IN_SECONDS_NAME = "outdate_time_for_order_track_in_seconds"; 
     protected static final String UNUSED_ORDER_TRACK_LIFE_TIME_IN_SECONDS_NAME = "unused_order_track_life_time_in_seconds";
@@ -97,6 +98,7 @@ public class ConfigFileJsonMapper {
         result.check_update_interval = (Integer) getJsonUtils().getValueFromJsonByNameForClassFtDefault(jsonObj, CHECK_UPDATE_INTERVAL_NAME, Integer.class, result.check_update_interval);
         result.protocol = (String) getJsonUtils().getValueFromJsonByNameForClassFtDefault(jsonObj, PROTOCOL_NAME, String.class, result.protocol);
         result.port = (String) getJsonUtils().getValueFromJsonByNameForClassFtDefault(jsonObj, PORT_NAME, String.class, result.port);
+        result.ws_host = (String) getJsonUtils().getValueFromJsonByNameForClassFtDefault(jsonObj, WS_HOST_NAME, String.class, result.ws_host);
         result.speed_delay_network = (String) getJsonUtils().getValueFromJsonByNameForClassFtDefault(jsonObj, SPEED_DELAY_NETWORK_NAME, String.class, result.speed_delay_network);
         result.enable_web_sockets = (Boolean) getJsonUtils().getValueFromJsonByNameForClassFtDefault(jsonObj, ENABLE_WEB_SOCKETS_NAME, Boolean.class, result.enable_web_sockets);
         result.fixed_info_panel = (Boolean) getJsonUtils().getValueFromJsonByNameForClassFtDefault(jsonObj, FIXED_INFO_PANEL_NAME, Boolean.class, result.fixed_info_panel);
@@ -172,6 +174,7 @@ public class ConfigFileJsonMapper {
         result.put(CHECK_UPDATE_INTERVAL_NAME, configFile.check_update_interval);
         result.put(PROTOCOL_NAME, configFile.protocol);
         result.put(PORT_NAME, configFile.port);
+        result.put(WS_HOST_NAME, configFile.ws_host);
         result.put(SPEED_DELAY_NETWORK_NAME, configFile.speed_delay_network);
         result.put(ENABLE_WEB_SOCKETS_NAME, configFile.enable_web_sockets);
         result.put(FIXED_INFO_PANEL_NAME, configFile.fixed_info_panel);

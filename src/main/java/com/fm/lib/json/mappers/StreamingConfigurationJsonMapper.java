@@ -1,6 +1,6 @@
 package com.fm.lib.json.mappers;
 
-import com.fm.jsonlib.JSONObject;
+import org.json.JSONObject;
 import com.fm.jsonlib.exts.JSONObjectFtSort;
 import com.fm.lib.config.StreamingConfiguration;
 import com.fm.libcore4all.utils.JsonUtils;

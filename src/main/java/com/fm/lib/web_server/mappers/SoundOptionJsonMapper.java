@@ -1,7 +1,7 @@
 package com.fm.lib.web_server.mappers;
 
 import com.fm.core.SoundOptions;
-import com.fm.jsonlib.JSONObject;
+import org.json.JSONObject;
 
 public class SoundOptionJsonMapper {
     public SoundOptions map(String inStr) throws Throwable {

@@ -4,7 +4,7 @@ import com.fm.core.InterProcessCmdFtResults;
 import com.fm.core.InterProcessCmdFtResultsFactory;
 import com.fm.core.PlayerProcessStateDescr;
 import com.fm.core.PlayersHolder;
-import com.fm.jsonlib.JSONObject;
+import org.json.JSONObject;
 import com.fm.lib.app.Provider;
 import com.fm.lib.web_server.FmWebServer;
 import com.fm.lib.web_server.handlers.AbstractHandler;

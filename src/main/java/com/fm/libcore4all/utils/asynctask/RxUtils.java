@@ -1,0 +1,32 @@
+package com.fm.libcore4all.utils.asynctask;
+
+import com.fm.libcore4all.core.interfaces.IAppLogger;
+
+import io.reactivex.functions.Consumer;
+
+public class RxUtils {
+    private static final String TAG = RxUtils.class.getName();
+    private static volatile IAppLogger appLogger;
+
+    private RxUtils() {
+    }
+
+    public static void init(IAppLogger appLoggerIn) {
+        appLogger = appLoggerIn;
+    }
+
+    /**
+     * The error action for Rx subscriptions that set none: logs the error through the logger given
+     * to init (System.err before init).
+     */
+    public static Consumer<Throwable> defaultErrorAction() {
+        return throwable -> {
+            IAppLogger logger = appLogger;
+            if (logger != null) {
+                logger.logError(TAG, "unhandled Rx error", throwable);
+            } else {
+                throwable.printStackTrace();
+            }
+        };
+    }
+}

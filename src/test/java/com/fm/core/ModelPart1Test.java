@@ -1,0 +1,316 @@
+package com.fm.core;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fm.core.enums.AbstractPlaylistTypeStrEnum;
+import com.fm.core.enums.ContentQualityEnum;
+import com.fm.core.enums.ContentType;
+import com.fm.core.enums.PlayerTrackSource;
+import com.fm.core.enums.PlaylistTypeEnum;
+import com.fm.core.enums.PrivacyQueueEnum;
+import com.fm.core.enums.ScheduledAdPlayType;
+
+import org.joda.time.DateTime;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+public class ModelPart1Test {
+
+    // ------------------------------------------------------------------ helpers
+
+    private static ScheduleBlock block(String id, String range) {
+        return new ScheduleBlock(id, "playlist", range, 0);
+    }
+
+    private static Schedule day(ScheduleBlock def, ScheduleBlock... mains) {
+        Schedule s = new Schedule();
+        s.scheduleBlocks = new ScheduleBlocks();
+        s.scheduleBlocks.defaultScheduleBlock = def;
+        s.scheduleBlocks.main = new ArrayList<>(Arrays.asList(mains));
+        return s;
+    }
+
+    private static List<Schedule> week(Schedule... days) {
+        List<Schedule> w = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            w.add(i < days.length && days[i] != null ? days[i] : day(block("def" + i, null)));
+        }
+        return w;
+    }
+
+    private static PlaylistBaseTrack track(String ident) {
+        PlaylistBaseTrack t = new PlaylistBaseTrack();
+        t.ident = ident;
+        t.name = "name " + ident;
+        t.durationSeconds = 100;
+        return t;
+    }
+
+    private static AnyPlaylist playlist(String id, String... trackIdents) {
+        AnyPlaylist p = new AnyPlaylist(id, "pl" + id, AbstractPlaylistTypeStrEnum.MAIN_SCHEDULE.getId());
+        TrackList list = new TrackList();
+        for (String ident : trackIdents) {
+            list.add(track(ident));
+        }
+        p.setTracks(new TrackListFtPlaylistTracks(list));
+        return p;
+    }
+
+    // ------------------------------------------------------------------ schedule time rules
+
+    @Test
+    public void flatViewCoversDayLaterStartWinsAndCutsAtMidnight() {
+        Schedule d = day(block("def", null), block("A", "3600;36000"), block("B", "7200;10800"), block("N", "72000;7200"));
+        List<ScheduleBlock> flat = d.getFlatView();
+        int expectedStart = 0;
+        StringBuilder ids = new StringBuilder();
+        for (ScheduleBlock b : flat) {
+            assertEquals(expectedStart, b.getRange().start);
+            expectedStart = b.getRange().end;
+            ids.append(b.id).append(' ');
+        }
+        assertEquals(86400, expectedStart);
+        assertEquals("def A B A def N ", ids.toString());
+        assertEquals("72000;86400", flat.get(flat.size() - 1).range);
+        // the source blocks keep their ranges
+        assertEquals("3600;36000", d.scheduleBlocks.main.get(0).range);
+    }
+
+    @Test
+    public void flatViewOfDayWithoutBlocksIsOneSilenceBlock() {
+        Schedule d = new Schedule();
+        List<ScheduleBlock> flat = d.getFlatView();
+        assertEquals(1, flat.size());
+        assertTrue(flat.get(0).isSilence());
+        assertEquals("0;86400", flat.get(0).range);
+    }
+
+    @Test
+    public void blockOnAirUsesMainThenPreviousNightThenDefault() {
+        // Monday 2024-01-01; Sunday carries a block 22:00-02:00
+        Schedule monday = day(block("mDef", null), block("morning", "28800;43200"));
+        Schedule sunday = day(block("sDef", null), block("night", "79200;7200"));
+        List<Schedule> w = week(monday, null, null, null, null, null, sunday);
+        assertEquals("night", ScheduleBlock.getScheduleBlockOnAir(w, new DateTime(2024, 1, 1, 1, 0)).id);
+        assertEquals("mDef", ScheduleBlock.getScheduleBlockOnAir(w, new DateTime(2024, 1, 1, 2, 0)).id);
+        assertEquals("morning", ScheduleBlock.getScheduleBlockOnAir(w, new DateTime(2024, 1, 1, 8, 0)).id);
+        assertEquals("mDef", ScheduleBlock.getScheduleBlockOnAir(w, new DateTime(2024, 1, 1, 12, 0)).id);
+        assertEquals("night", ScheduleBlock.getScheduleBlockOnAir(w, new DateTime(2024, 1, 7, 23, 0)).id);
+    }
+
+    @Test
+    public void blockForPlaylistFallsBackToAnyBlockOfTheDay() {
+        ScheduleBlock morning = block("7", "28800;43200");
+        morning.shuffle = 1;
+        List<Schedule> w = week(day(block("def", null), morning));
+        AnyPlaylist p7 = playlist("7");
+        assertSame(morning, ScheduleBlock.getScheduleBlockForTargetTimeByPlaylist(w, p7, new DateTime(2024, 1, 1, 9, 0)));
+        assertSame(morning, ScheduleBlock.getScheduleBlockForTargetTimeByPlaylist(w, p7, new DateTime(2024, 1, 1, 20, 0)));
+        assertNull(ScheduleBlock.getScheduleBlockForTargetTimeByPlaylist(w, playlist("8"), new DateTime(2024, 1, 1, 9, 0)));
+        ScheduleBlock silence = new ScheduleBlock("7", ScheduleBlock.TYPE_SILENCE, null, 0);
+        assertNull(ScheduleBlock.getScheduleBlockForTargetTimeByPlaylist(week(day(silence)), p7, new DateTime(2024, 1, 1, 9, 0)));
+    }
+
+    @Test
+    public void uniquePlaylistIdentsSkipSilenceAndIncludeComplexMembers() {
+        ScheduleBlock complex = block("c1", "0;3600");
+        complex.playlistIds = Arrays.asList(5, 3);
+        Schedule d1 = day(block("1", null), complex, block("2", "3600;7200"));
+        Schedule d2 = day(new ScheduleBlock("", ScheduleBlock.TYPE_SILENCE, null, 0), block("2", "0;10"));
+        assertEquals(Arrays.asList("1", "c1", "5", "3", "2"), Schedule.getUniquePlaylistIdentsFromScheduleList(Arrays.asList(d1, d2)));
+    }
+
+    // ------------------------------------------------------------------ clones and equality
+
+    @Test
+    public void totalMainQTrackCloneIsIndependentAndEqual() {
+        PlayerTrack pt = new PlayerTrack(track("t1"), playlist("1"), PlayerTrackSource.USER, 0, 0, 0, null, null, null, false);
+        TotalMainQTrack src = new TotalMainQTrack(PrivacyQueueEnum.SCHEDULED_QUEUE, pt);
+        src.setIndex(3);
+        TotalMainQTrack copy = TotalMainQTrack.clone(src);
+        assertEquals(src, copy);
+        assertEquals(src.hashCode(), copy.hashCode());
+        copy.getPlayerTrack().track.name = "changed";
+        copy.getPlayerTrack().track.trackQualityDescrMustBe.fileSize = 77;
+        assertEquals("name t1", src.getPlayerTrack().track.name);
+        assertEquals(0, src.getPlayerTrack().track.trackQualityDescrMustBe.fileSize);
+        copy.setIndex(4);
+        assertNotEquals(src, copy);
+        assertNull(TotalMainQTrack.clone(null));
+    }
+
+    @Test
+    public void reDownloadNeededWhenNotCachedOrOtherVariant() {
+        PlaylistBaseTrack t = track("x");
+        t.trackQualityDescrMustBe = new TrackQualityDescr(ContentQualityEnum.NORM_HIGH, "320", "u1", 500);
+        t.trackQualityDescrReal = new TrackQualityDescr(ContentQualityEnum.NORM_HIGH, "320", "u2", 500);
+        assertTrue(PlaylistBaseTrack.isNeedToReDownload(t, false));
+        assertFalse(PlaylistBaseTrack.isNeedToReDownload(t, true));
+        t.trackQualityDescrReal.fileSize = 501;
+        assertTrue(PlaylistBaseTrack.isNeedToReDownload(t, true));
+        t.trackQualityDescrReal = new TrackQualityDescr(ContentQualityEnum.NORM_LOW, "128", "u1", 500);
+        assertTrue(PlaylistBaseTrack.isNeedToReDownload(t, true));
+        assertNotEquals(t.trackQualityDescrMustBe, t.trackQualityDescrReal);
+    }
+
+    @Test
+    public void trackListCompareAndMergeByIdent() {
+        TrackList a = new TrackList(Arrays.asList(track("1"), track("2")));
+        TrackList b = new TrackList(Arrays.asList(track("2"), track("1")));
+        assertTrue(TrackList.isTrackListEquals(a, b));
+        assertTrue(TrackList.isTrackListEquals(null, new TrackList()));
+        assertFalse(TrackList.isTrackListEquals(a, new TrackList(Arrays.asList(track("1"), track("1")))));
+        TrackList target = new TrackList(Arrays.asList(track("1")));
+        TrackList.addTracksWODoubles(new TrackList(Arrays.asList(track("1"), track("3"), track("3"))), target);
+        assertEquals(2, target.size());
+        assertEquals(1, target.findTrack("3"));
+    }
+
+    // ------------------------------------------------------------------ playlists
+
+    @Test
+    public void complexPlaylistJoinsMembersWithoutDoubleTracks() {
+        AnyPlaylist p10 = playlist("10", "a", "b");
+        AnyPlaylist p9 = playlist("9", "b", "c");
+        AnyPlaylist pX = playlist("x", "d");
+        List<AnyPlaylist> sorted = new ArrayList<>(Arrays.asList(p10, pX, p9));
+        sorted.sort(AnyPlaylist.COMPLEX_PLAYLIST_COMPARATOR_BY_ID_ASC);
+        assertEquals(Arrays.asList(p9, p10, pX), sorted);
+
+        ScheduleBlock b = block("", "0;100");
+        b.shuffle = 1;
+        AnyPlaylist complex = AnyPlaylist.createComplexPlaylist(sorted, b);
+        assertEquals(PlaylistTypeEnum.COMPLEX, complex.getPlaylistType());
+        assertEquals("9_10_x", complex.getId());
+        assertTrue(complex.shuffled);
+        assertEquals(4, complex.getTotalCount());
+        assertEquals(400, complex.getTotalDuration());
+        assertEquals(Arrays.asList("9", "10", "x"), AnyPlaylist.getOrdinaryPlaylistIdsByComplexPlaylist(complex));
+        assertTrue(AnyPlaylist.getOrdinaryPlaylistIdsByComplexPlaylist(p9).isEmpty());
+
+        List<AnyPlaylist> merged = AnyPlaylist.addPlaylistsWODoubles(Arrays.asList(p9, playlist("9")), new ArrayList<AnyPlaylist>());
+        assertEquals(1, merged.size());
+    }
+
+    @Test
+    public void silencePlaylistTrackIsSilence() {
+        AnyPlaylist silence = AnyPlaylist.createSilencePlaylist(null, 1800);
+        PlaylistBaseTrack t = silence.getTracks().getTrackList().get(0);
+        assertEquals(1800, t.durationSeconds);
+        PlayerTrack pt = new PlayerTrack(t, silence, PlayerTrackSource.USER, 0, 0, 0, null, null, null, false);
+        assertTrue(pt.isSilence());
+        assertTrue(pt.getFadeDisabled());
+        assertTrue(AbstractPlaylistTypeStrEnum.isSilencePlayList(silence));
+    }
+
+    // ------------------------------------------------------------------ backend conversion
+
+    @Test
+    public void audioAsStreamPicksFileOfWantedQuality() {
+        Audio audio = new Audio();
+        audio.id = "55";
+        audio.contentType = Audio.CONTENT_TYPE_VIDEO;
+        audio.files.add(new Audio.AudioFile(ContentQualityEnum.NORM_LOW.getId(), "128", "low", 10));
+        audio.files.add(new Audio.AudioFile(ContentQualityEnum.NORM_HIGH.getId(), "320", "high", 20));
+        PlaylistBaseTrack t = audio.asStream(null, new QualityFtMappedVal(ContentQualityEnum.NORM_HIGH, "320"));
+        assertEquals("high", t.trackQualityDescrMustBe.url);
+        assertEquals(ContentQualityEnum.NORM_HIGH, t.trackQualityDescrMustBe.contentQualityEnum);
+        assertEquals(ContentType.VIDEO, t.getContentType());
+        assertTrue(PlaylistBaseTrack.isMp4Track(t));
+        assertEquals("low", audio.asStream(null, new QualityFtMappedVal(ContentQualityEnum.ORIG_HIGH, "999")).trackQualityDescrMustBe.url);
+        audio.files.clear();
+        assertNull(audio.asStream(null, null));
+    }
+
+    @Test
+    public void scheduledAdFromServer() {
+        ScheduledAdByServer s = new ScheduledAdByServer();
+        s.audioId = "42";
+        s.time = 1000;
+        s.playType = "BREAK";
+        ScheduledAd ad = new ScheduledAd(s, null);
+        assertEquals("42", ad.getContentIdOrAudionId());
+        assertEquals(1000000L, ad.getTimestamp());
+        assertEquals(ScheduledAdPlayType.PLAY_TYPE_BREAK, ad.getPlayType());
+        s.playType = "strange";
+        assertEquals(ScheduledAdPlayType.PLAY_TYPE_END_TRACK, new ScheduledAd(s, null).getPlayType());
+    }
+
+    @Test
+    public void jacksonRoundTripsKeepStoredFields() throws Exception {
+        ObjectMapper m = new ObjectMapper();
+        PlaylistBaseTrack t = track("7");
+        t.contentType = ContentType.KARAOKE.getId();
+        t.loaded = true;
+        t.trackQualityDescrReal = new TrackQualityDescr(ContentQualityEnum.ORIG_LOW, "64", "u", 3);
+        PlaylistBaseTrack t2 = m.readValue(m.writeValueAsString(t), PlaylistBaseTrack.class);
+        assertEquals(ContentType.KARAOKE, t2.getContentType());
+        assertEquals(t.trackQualityDescrReal, t2.trackQualityDescrReal);
+        assertTrue(t2.loaded);
+
+        AnyPlaylist p = playlist("3", "a", "b");
+        p.updateTotalInfo();
+        AnyPlaylist p2 = m.readValue(m.writeValueAsString(p), AnyPlaylist.class);
+        assertEquals(2, p2.getTracks().getTrackList().size());
+        assertEquals(2, p2.totalCount);
+
+        Schedule d = day(block("def", null), block("A", "60;120"));
+        Schedule d2 = m.readValue(m.writeValueAsString(d), Schedule.class);
+        assertEquals("60;120", d2.scheduleBlocks.main.get(0).range);
+
+        ScheduledAd schedAd = new ScheduledAd();
+        schedAd.setContentIdOrAudionId("7");
+        PlayerTrack pt = new PlayerTrack(t, p, PlayerTrackSource.API_EXTERNAL_TRACK, 5, 0, 0, schedAd, null, null, true);
+        TotalMainQTrack q = new TotalMainQTrack(PrivacyQueueEnum.ADVERTS_QUEUE_INTERRUPTED, pt);
+        TrackFtFlagCurrPlaying f = new TrackFtFlagCurrPlaying(q, true);
+        TrackFtFlagCurrPlaying f2 = m.readValue(m.writeValueAsString(f), TrackFtFlagCurrPlaying.class);
+        assertEquals(q, f2.getTotalMainQTrack());
+        assertTrue(f2.getTotalMainQTrack().getPlayerTrack().isAnnounceTrack());
+
+        ScheduledAd ad = new ScheduledAd();
+        ad.setPlayDateTime(5);
+        ad.setPlayType(ScheduledAdPlayType.PLAY_TYPE_MUTE);
+        assertEquals(ad, m.readValue(m.writeValueAsString(ad), ScheduledAd.class));
+    }
+
+    // ------------------------------------------------------------------ downloads
+
+    @Test
+    public void trackInfoChunksAndProgress() {
+        TrackInfo info = new TrackInfo(track("1"));
+        OneTsFile c1 = new OneTsFile("u/1.ts", "1.ts", null);
+        OneTsFile c2 = new OneTsFile("u/2.ts", "2.ts", null);
+        info.assignChunks(Arrays.asList(c1, c2));
+        assertSame(c1, info.getUnloadedChunk());
+        info.putChunk(c1, true);
+        assertEquals(50, info.getDownloadingProgress());
+        info.putChunk(new OneTsFile("u/2.ts", "2.ts", null), true);
+        assertNull(info.getUnloadedChunk());
+        assertFalse(M3u8Holder.isValid(new M3u8Holder()));
+        assertEquals(new MediaSegment("s/1.ts", 0, 10), new MediaSegment("s/1.ts", 0, 10));
+        assertNotEquals(new MediaSegment("s/1.ts", 0, 10), new MediaSegment("s/1.ts", 10, 10));
+        assertTrue(M3u8Holder.isValid(new M3u8Holder(Arrays.asList(c1, c2), null)));
+    }
+
+    @Test
+    public void idealQueueKeepsOnlyTracksToDownload() {
+        PlaylistBaseTrack cached = track("c");
+        PlaylistBaseTrack notCached = track("n");
+        List<IdealQueueTrack> in = Arrays.asList(new IdealQueueTrack(cached, null, 0, true),
+                new IdealQueueTrack(notCached, null, 0, false), null);
+        List<IdealQueueTrack> out = IdealQueueTrack.getNoCachedOrChangedQualityTracksByList(in);
+        assertEquals(1, out.size());
+        assertSame(notCached, out.get(0).getPlaylistBaseTrack());
+        assertNotNull(IdealQueueTrack.getNoCachedOrChangedQualityTracksByList(null));
+    }
+}
