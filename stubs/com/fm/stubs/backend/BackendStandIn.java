@@ -54,6 +54,7 @@ public class BackendStandIn extends NanoHTTPD {
         KEYED.put("playlist_info", "playlist_id");
         KEYED.put("audio_info", "audio.id");
         KEYED.put("file_link_info", "file.id");
+        KEYED.put("last_schedule", "type");
     }
 
     private final File dataDir;
@@ -92,10 +93,15 @@ public class BackendStandIn extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         try {
             Map<String, String> files = new HashMap<>();
-            if (session.getMethod() == Method.POST || session.getMethod() == Method.PUT) {
+            Map<String, String> parms = new HashMap<>();
+            String contentType = session.getHeaders().get("content-type");
+            if (contentType != null && contentType.startsWith("multipart/form-data")) {
+                // NanoHTTPD 2.1.1 fails on parts without a file name, so multipart bodies are read here
+                parseMultipart(session, contentType, parms, files);
+            } else if (session.getMethod() == Method.POST || session.getMethod() == Method.PUT) {
                 session.parseBody(files);
             }
-            Map<String, String> parms = session.getParms();
+            parms.putAll(session.getParms());
             String uri = session.getUri();
             if (uri.contains(LICENCE_PATH)) {
                 return json(new JSONObject().put("success", 0).put("errcode", "bad_key")
@@ -149,6 +155,12 @@ public class BackendStandIn extends NanoHTTPD {
             }
             return json(new JSONObject().put("success", 1).put("actions", queue));
         }
+        if (name.equals("announce_schedule")) {
+            return json(announces(new JSONObject(read(new File(dataDir, name + ".json"))), parms));
+        }
+        if (name.equals("audio_search")) {
+            return json(search(new JSONObject(read(new File(dataDir, name + ".json"))), parms.get("search")));
+        }
         File source = KEYED.containsKey(name)
                 ? new File(new File(dataDir, name), parms.get(KEYED.get(name)) + ".json")
                 : new File(dataDir, name + ".json");
@@ -156,6 +168,72 @@ public class BackendStandIn extends NanoHTTPD {
             return notFound(name);
         }
         return json(new JSONObject(read(source)));
+    }
+
+    /** Repeats the day's ad plan ("time" = second of the day) for each requested day, with Unix times. */
+    private static JSONObject announces(JSONObject plan, Map<String, String> parms) throws IOException {
+        int days = parms.containsKey("days") ? Integer.parseInt(parms.get("days")) : 1;
+        java.time.LocalDate first = parms.containsKey("date")
+                ? java.time.LocalDate.parse(parms.get("date").substring(0, 10)) : java.time.LocalDate.now();
+        JSONArray rows = plan.getJSONObject("data").getJSONArray("list");
+        JSONArray result = new JSONArray();
+        for (int day = 0; day < days; day++) {
+            java.time.LocalDate date = first.plusDays(day);
+            long midnight = date.atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = new JSONObject(rows.getJSONObject(i).toString());
+                row.put("id", String.valueOf(Long.parseLong(row.getString("id")) * 100000 + date.toEpochDay() % 100000));
+                row.put("time", midnight + row.getLong("time"));
+                result.put(row);
+            }
+        }
+        plan.getJSONObject("data").put("list", result);
+        return plan;
+    }
+
+    /** Keeps the tracks whose name or artist holds the query (case-insensitive). */
+    private static JSONObject search(JSONObject all, String query) {
+        String needle = query == null ? "" : query.toLowerCase();
+        JSONArray found = new JSONArray();
+        JSONArray list = all.getJSONObject("data").getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject track = list.getJSONObject(i);
+            if ((track.optString("name") + " " + track.optString("artist")).toLowerCase().contains(needle)) {
+                found.put(track);
+            }
+        }
+        all.getJSONObject("data").put("list", found);
+        return all;
+    }
+
+    /** Reads a multipart/form-data body: text parts go to parms, file parts to temporary files. */
+    private static void parseMultipart(IHTTPSession session, String contentType, Map<String, String> parms,
+                                       Map<String, String> files) throws IOException {
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length()).replace("\"", "");
+        int length = Integer.parseInt(session.getHeaders().get("content-length"));
+        byte[] body = new byte[length];
+        java.io.DataInputStream in = new java.io.DataInputStream(session.getInputStream());
+        in.readFully(body);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+            int headerEnd = part.indexOf("\r\n\r\n");
+            if (headerEnd < 0) {
+                continue;
+            }
+            String headers = part.substring(0, headerEnd);
+            String content = part.substring(headerEnd + 4, Math.max(headerEnd + 4, part.length() - 2));
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) {
+                continue;
+            }
+            if (headers.contains("filename=")) {
+                File temp = File.createTempFile("standin-upload", ".bin");
+                Files.write(temp.toPath(), content.getBytes(StandardCharsets.ISO_8859_1));
+                files.put(name.group(1), temp.getPath());
+            } else {
+                parms.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
+        }
     }
 
     private void record(String name, Map<String, String> parms, Map<String, String> files) throws IOException {
