@@ -150,8 +150,12 @@ public class ClockPlayer implements PlayerInterfaces.Player {
                 throw new IllegalArgumentException("no prepare params");
             }
             if (prepareParams.mediaSegments != null && !prepareParams.mediaSegments.isEmpty()) {
+                // segments of a network playlist resolve against its url, as an HLS player does
+                boolean networkPlaylist = prepareParams.url != null && prepareParams.url.matches("^[a-zA-Z][a-zA-Z0-9+.-]+://.*");
                 for (MediaSegment segment : prepareParams.mediaSegments) {
-                    checkLocalFileExists(segment.url);
+                    if (!networkPlaylist) {
+                        checkLocalFileExists(segment.url);
+                    }
                     newSegments.add(segment);
                     length += Math.max(0L, segment.durationMsec);
                 }

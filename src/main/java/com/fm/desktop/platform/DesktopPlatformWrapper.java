@@ -258,7 +258,9 @@ public class DesktopPlatformWrapper implements PlatformWrapper {
         return null;
     }
 
-    /** Stops the UI thread and closes the database (at shutdown). */
+    /**
+     * Closes the database (at exit). The UI thread is a daemon thread and ends with the JVM.
+     */
     public void shutdown() {
         SQLITE.SQLITEDatabaseHelper helper = databaseHelper;
         if (helper != null) {
@@ -268,7 +270,6 @@ public class DesktopPlatformWrapper implements PlatformWrapper {
                 debugLogger.e(TAG, "closing the database", ex);
             }
         }
-        visualUtils.shutdown();
     }
 
     /**

@@ -72,9 +72,4 @@ public class DesktopVisualUtils implements VisualUtils {
             DesktopDebugLogger.log("E", TAG, "publishInMainThreadAsSafeWithWaiting", ex);
         }
     }
-
-    /** Stops the UI thread (at shutdown). */
-    public void shutdown() {
-        executor.shutdownNow();
-    }
 }

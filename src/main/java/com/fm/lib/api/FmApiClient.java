@@ -1555,7 +1555,7 @@ public class FmApiClient {
 
             WebSocketClientProvider webSocketClientProvider = Provider.getAppWrapper().getWebSocketClientProvider();
             if (webSocketClientProvider != null) {
-                success = webSocketClientProvider.putMessageToQueueAndWaiting(commandId, serverCommandStatus, null);
+                success = webSocketClientProvider.putMessageToQueueAndWaiting(commandId, serverCommandStatus, info);
             }
 
             if (!success) {

@@ -11,12 +11,15 @@ import com.fm.core.enums.StringKeyFm;
 import com.fm.lib.Locale.Localization;
 import com.fm.lib.api.model.InitResponse;
 import com.fm.lib.api.model.PrivateSession;
+import com.fm.lib.api.model.Session;
 import com.fm.lib.api.model.UserProfileResponse;
 import com.fm.lib.api.service.Urls;
 import com.fm.lib.app.AppManager;
 import com.fm.lib.app.Provider;
 import com.fm.lib.cache.RuntimeCache;
 import com.fm.lib.cache.converters.CacheConverter;
+import com.fm.lib.cache.converters.CacheConverter1_4;
+import com.fm.lib.cache.converters.CacheConverter2_3_300;
 import com.fm.lib.config.Config;
 import com.fm.lib.core.QueuesContainer;
 import com.fm.lib.service.tasks.CheckUpdateTask;
@@ -49,6 +52,9 @@ public class RuntimeCacheLoader implements CacheConverter.PublishProgress {
      * Progress starts at 0 and ends at 40 after four steps of 10.
      */
     public Boolean execute() {
+        // The one-off cache migrations run first, reporting through this loader.
+        if (!Session.getInstance().convertedV1_4) new CacheConverter1_4().execute(this);
+        if (!Session.getInstance().convertedV1_5) new CacheConverter2_3_300().execute(this);
         // Sets percentDone to 0, so the increments below count from here and not from the field's
         // initial value of 1.
         this.onProgress(Localization.getString(StringKeyFm.loading_runtime_cache), 0);

@@ -142,10 +142,15 @@ public abstract class CustomPlayerOperationsThread extends BaseSwingWorkerProvid
         } else if (type == CustomPlayerActionType.PLAY_TRACK_FROM_OVER_IMPORTANT_QUEUE) {
             QueuesContainer queuesContainer = getQueuesContainer();
             if (queuesContainer != null) {
-                boolean success = switchToTrack(queuesContainer.getFirstTrackOfOverImportantQueue());
                 ApiExternalSetPlayerTrackLogger logger = action.getApiExtSetPlayerTrackLogger();
                 if (logger != null) {
+                    logger.getStartEndSwitchinOperation().setStarted(true);
+                }
+                boolean success = switchToTrack(queuesContainer.getFirstTrackOfOverImportantQueue());
+                if (logger != null) {
+                    // the external set-track handler waits for started and finished
                     logger.setSuccessPlayingStart(success);
+                    logger.getStartEndSwitchinOperation().setFinished(true);
                 }
             }
         } else {

@@ -1,5 +1,7 @@
 package com.fm.core.enums;
 
+import com.fm.core.AnyPlaylist;
+import com.fm.core.PlaylistBaseTrack;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -9,6 +11,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -96,5 +99,21 @@ public class CoreEnumsTest {
         assertTrue(SchedulesDirectorTaskEnum.UPDATE_PLAYER_QUEUE_MAIN.getGravityOrder()
                 < SchedulesDirectorTaskEnum.UPDATE_PLAYER_QUEUE_BACK.getGravityOrder());
         SchedulesDirectorTaskEnum.throwIfNotEnableAtNewQueues(null);
+    }
+
+    @Test
+    public void silenceIsRecognisedByPlaylistTrackOrIdent() {
+        AnyPlaylist silence = AnyPlaylist.createSilencePlaylist(null, 60);
+        PlaylistBaseTrack silenceTrack = silence.getTracks().getTrackList().get(0);
+        assertTrue(AbstractPlaylistTypeStrEnum.isSilencePlayList(silence));
+        assertTrue(AbstractPlaylistTypeStrEnum.isSilenceTrack(silenceTrack));
+        assertTrue(AbstractPlaylistTypeStrEnum.isSilenceTrack(silenceTrack.getTrackIdent()));
+
+        PlaylistBaseTrack music = new PlaylistBaseTrack();
+        music.ident = "12345";
+        music.contentType = ContentType.MUSIC.getId();
+        assertFalse(AbstractPlaylistTypeStrEnum.isSilenceTrack(music));
+        assertFalse(AbstractPlaylistTypeStrEnum.isSilenceTrack("12345"));
+        assertFalse(AbstractPlaylistTypeStrEnum.isSilenceTrack((String) null));
     }
 }

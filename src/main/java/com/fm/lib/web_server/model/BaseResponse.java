@@ -1,5 +1,6 @@
 package com.fm.lib.web_server.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fm.lib.app.Provider;
 
 /* Base response json-model */
@@ -18,6 +19,7 @@ public class BaseResponse {
 
     /* ======================================== ACTIONS ================================== */
 
+    @JsonIgnore
     public String getAsJson() {
         try {
             return Provider.getAppWrapper().getJacksonMapper().writeValueAsString(this);

@@ -45,7 +45,7 @@ public class InitResponseExternal extends BaseResponse {
 		public String play = baseAddrApiExternal + "/play"; 
 		public String pause = baseAddrApiExternal + "/pause"; 
 		public String next = baseAddrApiExternal + "/next"; 
-		public String nextAll = baseAddrApiExternal + "/next"; 
+		public String nextAll = baseAddrApiExternal + "/next_all"; 
 		public String playerSetPosition = baseAddrApiExternal + "/player_set_position"; 
 		public String playerSetFade = baseAddrApiExternal + "/player_set_fade"; 
 		public String playerSetDurationFade = baseAddrApiExternal + "/player_set_duration_fade"; 
@@ -69,7 +69,7 @@ public class InitResponseExternal extends BaseResponse {
 	public class DjSection {
 		public String addTrackDownloadQueue = baseAddrApiExternal + "/add_track_download_queue";
 		public String removeTrackDownloadQueue = baseAddrApiExternal + "/remove_track_download_queue"; 
-		public String addPlaylistDownloadQueue = baseAddrApiExternal + "add_playlist_download_queue";
+		public String addPlaylistDownloadQueue = baseAddrApiExternal + "/add_playlist_download_queue";
 		public String removePlaylistDownloadQueue = baseAddrApiExternal + "/remove_playlist_download_queue"; 
 		public String removeDownloadQueue = baseAddrApiExternal + "/remove_download_queue"; 
 
