@@ -12,6 +12,6 @@ STANDIN=$!
 trap 'kill $STANDIN 2>/dev/null' EXIT
 mkdir -p "$APP"
 [ -f "$APP/externalConfig.json" ] || cat > "$APP/externalConfig.json" <<JSON
-{"protocol": "http", "mainDomain": "localhost:8090", "ws_host": "localhost:8091", "port": "8081"}
+{"protocol": "http", "main_domain": "localhost:8090", "ws_host": "localhost:8091", "port": "8081"}
 JSON
 java -cp "$CP" com.fm.desktop.Main "$APP"

@@ -51,7 +51,7 @@ public class StartTest {
         File appFolder = tmp.newFolder("app");
         int webPort = freePort();
         int deadBackendPort = freePort(); // nothing listens there
-        String config = "{\"port\":\"" + webPort + "\",\"protocol\":\"http\",\"mainDomain\":\"127.0.0.1:"
+        String config = "{\"port\":\"" + webPort + "\",\"protocol\":\"http\",\"main_domain\":\"127.0.0.1:"
                 + deadBackendPort + "\"}";
         Files.write(new File(appFolder, "externalConfig.json").toPath(), config.getBytes(StandardCharsets.UTF_8));
 
