@@ -91,6 +91,10 @@ public class BackendStandIn extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
+        if (session.getUri().contains(LICENCE_PATH)) {
+            return json(new JSONObject().put("success", 0).put("errcode", "bad_key")
+                    .put("errmess", "the licence key is refused"));
+        }
         try {
             Map<String, String> files = new HashMap<>();
             Map<String, String> parms = new HashMap<>();
@@ -103,14 +107,14 @@ public class BackendStandIn extends NanoHTTPD {
             }
             parms.putAll(session.getParms());
             String uri = session.getUri();
-            if (uri.contains(LICENCE_PATH)) {
-                return json(new JSONObject().put("success", 0).put("errcode", "bad_key")
-                        .put("errmess", "the licence key is refused"));
-            }
             if (uri.equals("/interface/yellow/player/init")) {
                 String host = session.getHeaders().get("host");
                 String text = read(new File(dataDir, "init.json")).replace("${base}", "http://" + host);
-                return json(new JSONObject(text));
+                JSONObject init = new JSONObject(text);
+                // the licence check URL is always the refusing one, whatever the data folder says
+                init.getJSONObject("data").getJSONObject("item").getJSONObject("player")
+                        .put("check", "http://" + host + "/" + LICENCE_PATH + "/check");
+                return json(init);
             }
             if (uri.equals("/playercheck")) {
                 return new Response(Response.Status.OK, MIME_PLAINTEXT, "ok");
