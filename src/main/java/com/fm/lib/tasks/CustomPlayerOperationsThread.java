@@ -130,6 +130,8 @@ public abstract class CustomPlayerOperationsThread extends BaseSwingWorkerProvid
         playNextIfNeed();
     }
 
+    private static final long ERROR_PAUSE_MS = 1000L;
+
     protected void processAction(CustomPlayerAction action) throws Throwable {
         CustomPlayerActionType type = action.getCustomPlayerActionType();
         if (type == CustomPlayerActionType.PLAY_PREV) {
@@ -155,6 +157,10 @@ public abstract class CustomPlayerOperationsThread extends BaseSwingWorkerProvid
             }
         } else {
             // PLAY_NEXT and its variants (on error, not responding, after the jack pause)
+            if (type == CustomPlayerActionType.PLAY_NEXT_WHEN_PLAYER_ON_ERROR) {
+                // a pause after a failed track, so a queue of failing tracks does not spin
+                sleepMonitor(swingWorkerMonitor, ERROR_PAUSE_MS);
+            }
             playNext();
         }
     }

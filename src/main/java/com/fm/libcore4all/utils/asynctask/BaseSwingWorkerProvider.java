@@ -183,8 +183,12 @@ public abstract class BaseSwingWorkerProvider {
      */
     protected void sleepMonitor(Object monitor, long ms) throws InterruptedException {
         synchronized (monitor) {
-            if (!isStopRequested()) {
+            // a wake that came while the worker was busy ends this park at once
+            if (!isStopRequested() && !(monitor == swingWorkerMonitor && wakeRequested)) {
                 monitor.wait(ms);
+            }
+            if (monitor == swingWorkerMonitor) {
+                wakeRequested = false;
             }
         }
     }
@@ -217,8 +221,11 @@ public abstract class BaseSwingWorkerProvider {
     /**
      * Wakes the worker from its park.
      */
+    private boolean wakeRequested = false;
+
     public void wakeUpSwingWorkerMonitor() {
         synchronized (swingWorkerMonitor) {
+            wakeRequested = true;
             swingWorkerMonitor.notifyAll();
         }
     }

@@ -5,11 +5,11 @@ import com.fm.core.AudioOrder;
 import com.fm.core.ConfigSetting;
 import com.fm.core.ExportTrackInfo;
 import com.fm.core.ServerCommand;
+import com.fm.core.UpdateAppFileInfo;
 import com.fm.core.UpdateResponse;
 import com.fm.core.VisualUpdaterEvent;
 import com.fm.core.enums.ApplicationAlertsEnum;
 import com.fm.core.enums.AudioOrderCommandStateEnum;
-import com.fm.core.enums.SendLogsType;
 import com.fm.core.enums.ServerCommandStatus;
 import com.fm.core.enums.StringKeyFm;
 import com.fm.core.enums.VisualUpdaterEventType;
@@ -23,7 +23,6 @@ import com.fm.lib.cache.RuntimeCache;
 import com.fm.lib.command_executors.AudioOrderCommandExecutor;
 import com.fm.lib.config.Config;
 import com.fm.lib.core.ExportImport;
-import com.fm.lib.core.LogsSenderParams;
 import com.fm.lib.service.CheckNetworkService;
 import com.fm.lib.service.VisualUpdaterProvider;
 import com.fm.lib.updater.AppUpdateProvider;
@@ -44,6 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -51,7 +51,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -96,13 +95,17 @@ public class BackgroundTasksTest {
         String domain = Config.getInstance().params.mainDomain;
         try {
             Config.getInstance().params.mainDomain = "localhost:1"; // nothing answers the ping
-            CheckNetworkService.getInstance().addEventToWork();
-            waitUntil("offline", 30_000, () -> !AppManager.getInstance().isOnline());
+            waitUntil("offline", 30_000, () -> {
+                CheckNetworkService.getInstance().addEventToWork(); // its next check, early
+                return !AppManager.getInstance().isOnline();
+            });
         } finally {
             Config.getInstance().params.mainDomain = domain;
         }
-        CheckNetworkService.getInstance().addEventToWork();
-        waitUntil("online again", 30_000, () -> AppManager.getInstance().isOnline());
+        waitUntil("online again", 30_000, () -> {
+            CheckNetworkService.getInstance().addEventToWork();
+            return AppManager.getInstance().isOnline();
+        });
     }
 
     @Test
@@ -138,13 +141,17 @@ public class BackgroundTasksTest {
         } finally {
             allowNetworkNow(true);
         }
-        AudioOrderTrackIdFillerTask.getInstance().addEventToWork();
-        waitUntil("track found", 30_000, () -> "1202".equals(order(7101).getTrackIdent()));
+        waitUntil("track found", 30_000, () -> {
+            AudioOrderTrackIdFillerTask.getInstance().addEventToWork();
+            return "1202".equals(order(7101).getTrackIdent());
+        });
         assertNotNull(w.getDbApi().getDbApiRead().getTrackByIdent("1202"));
         // reported (and so moved on from IN_WORK; the running player may take the order further)
-        AudioOrderStateSenderTask.getInstance().addEventToWork();
-        waitUntil("state reported", 45_000, () -> standInLog("action_status").contains("\"id\":\"7101\"")
-                && order(7101).getCommandState() != AudioOrderCommandStateEnum.IN_WORK);
+        waitUntil("state reported", 45_000, () -> {
+            AudioOrderStateSenderTask.getInstance().addEventToWork();
+            return standInLog("action_status").contains("\"id\":\"7101\"")
+                    && order(7101).getCommandState() != AudioOrderCommandStateEnum.IN_WORK;
+        });
     }
 
     @Test
@@ -154,8 +161,10 @@ public class BackgroundTasksTest {
                 || order(7201).getCommandState() == AudioOrderCommandStateEnum.NOT_DONE_DELIVERED);
         assertNull(order(7201).getTrackIdent());
         assertFalse(order(7201).getFailedDescrAsNotNullStr().isEmpty());
-        AudioOrderStateSenderTask.getInstance().addEventToWork();
-        waitUntil("failure reported", 30_000, () -> order(7201).getCommandState() == AudioOrderCommandStateEnum.NOT_DONE_DELIVERED);
+        waitUntil("failure reported", 30_000, () -> {
+            AudioOrderStateSenderTask.getInstance().addEventToWork();
+            return order(7201).getCommandState() == AudioOrderCommandStateEnum.NOT_DONE_DELIVERED;
+        });
     }
 
     @Test
@@ -166,8 +175,10 @@ public class BackgroundTasksTest {
         insertOrder(7302, AudioOrderCommandStateEnum.DONE_DELIVERED, now);
         insertOrder(7303, AudioOrderCommandStateEnum.IN_WORK_DELIVERED,
                 now - (Config.getInstance().getOutdateTimeForTrackInSeconds() + 600) * 1000L);
-        AudioOrderGarbageTask.getInstance().addEventToWork();
-        waitUntil("expired order dropped", 30_000, () -> order(7301) == null);
+        waitUntil("expired order dropped", 30_000, () -> {
+            AudioOrderGarbageTask.getInstance().addEventToWork(); // its next pass, early
+            return order(7301) == null;
+        });
         assertNotNull(order(7302));
         waitUntil("outdated order failed", 30_000, () -> order(7303).getCommandState().getServerCommandStatus() == ServerCommandStatus.STATUS_FAILED);
         assertFalse(order(7303).getFailedDescrAsNotNullStr().isEmpty());
@@ -232,8 +243,13 @@ public class BackgroundTasksTest {
             init.data.orange.filial.put("syslog_put", "http://127.0.0.1:" + receiver.getAddress().getPort() + "/syslog");
             Urls.getInstance().parseInitResponse(init);
 
-            // a support request (as send_support_request queues it): logs, database and config zipped and sent
-            LogsSenderTask.getInstance().addEvent(new LogsSenderParams(SendLogsType.USER, "please call back", null));
+            // a support request on the local web API: logs, database and config zipped and sent
+            HttpURLConnection request = (HttpURLConnection) new URL(app.webUrl("/api/send_support_request")).openConnection();
+            request.setRequestMethod("POST");
+            request.setDoOutput(true);
+            request.setRequestProperty("Content-Type", "application/json");
+            request.getOutputStream().write("{\"data\":{\"request_text\":\"please call back\"}}".getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, request.getResponseCode());
             String sent = waitForBody(bodies, "\"please call back\"", 90_000);
             List<String> entries = zipEntries(sent);
             assertTrue(entries.toString(), entries.contains("localCopy.db") && entries.contains("externalConfig.json"));
@@ -361,8 +377,13 @@ public class BackgroundTasksTest {
         assertTrue(ConfigSetting.isNewAppVersionAvailableToInstall(w.getAppLogger(), settings));
         assertArrayEquals(Files.readAllBytes(source.toPath()),
                 Files.readAllBytes(new File(settings.getUpdateAppFileInfo().getUpdateAppFileLocalFull()).toPath()));
-        CheckNetworkService.getInstance().addEventToWork();
-        waitUntil("update alert", 30_000, () -> w.getAlerts().exists(ApplicationAlertsEnum.UPDATE_VERSION_ALERT));
+        waitUntil("update alert", 30_000, () -> {
+            CheckNetworkService.getInstance().addEventToWork();
+            return w.getAlerts().exists(ApplicationAlertsEnum.UPDATE_VERSION_ALERT);
+        });
+
+        RuntimeCache.getInstance().updateParameterInConfigSettingsAsSafeWrapper("UpdateAppFileInfo", UpdateAppFileInfo.createDefault(), false);
+        w.getAlerts().clearAlert(ApplicationAlertsEnum.UPDATE_VERSION_ALERT);
     }
 
     @Test
