@@ -285,6 +285,9 @@ public class BackendStandIn extends NanoHTTPD {
         r.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + total);
         r.addHeader("Content-Length", String.valueOf(bytes.length));
         r.addHeader("Accept-Ranges", "bytes");
+        // NanoHTTPD 2.1.1 keeps a request's headers for the next one on the same connection, so a
+        // Range header would stick: the client is told to open a new connection for each file
+        r.addHeader("Connection", "close");
         return r;
     }
 
