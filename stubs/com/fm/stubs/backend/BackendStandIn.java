@@ -37,7 +37,8 @@ import fi.iki.elonen.NanoHTTPD;
  * <li>any path holding "api/yellow/player" (the licence check): always {"success":0,"errcode":"bad_key"};</li>
  * <li>/playercheck: "ok";</li>
  * <li>/stand/NAME: DATA_DIR/NAME.json, or DATA_DIR/NAME/VALUE.json for the keyed names below;</li>
- * <li>/stand/action_queue: the commands of OUT_DIR/commands.json (a JSON array a user fills), each served once;</li>
+ * <li>/stand/action_queue: the commands of OUT_DIR/commands.json (a JSON array a user fills), each served until
+ * the player reports a status other than new for it (on action_status or over the WebSocket);</li>
  * <li>/stand/action_status, player_status, log_put, syslog_put: recorded in OUT_DIR and printed;</li>
  * <li>/files/PATH: DATA_DIR/files/PATH, with Range support;</li>
  * <li>POST /standin/command: adds the body (a command object) to the queue; POST /standin/ws_push: sends the body
@@ -124,10 +125,12 @@ public class BackendStandIn extends NanoHTTPD {
                         session.getHeaders().get("range"));
             }
             if (uri.equals("/standin/command")) {
-                JSONArray queue = readQueue();
-                queue.put(new JSONObject(body(files, parms)));
-                write(new File(outDir, "commands.json"), queue.toString(2));
-                return json(new JSONObject().put("success", 1).put("queued", queue.length()));
+                synchronized (this) {
+                    JSONArray queue = readQueue();
+                    queue.put(new JSONObject(body(files, parms)));
+                    write(new File(outDir, "commands.json"), queue.toString(2));
+                    return json(new JSONObject().put("success", 1).put("queued", queue.length()));
+                }
             }
             if (uri.equals("/standin/ws_push")) {
                 socket.broadcast(body(files, parms));
@@ -147,17 +150,14 @@ public class BackendStandIn extends NanoHTTPD {
         for (String recorded : RECORDED) {
             if (recorded.equals(name)) {
                 record(name, parms, files);
+                if (name.equals("action_status") && parms.get("id") != null && !"0".equals(parms.get("status"))) {
+                    dropCommand(parms.get("id"));
+                }
                 return json(new JSONObject().put("success", 1));
             }
         }
         if (name.equals("action_queue")) {
-            JSONArray queue = readQueue();
-            write(new File(outDir, "commands.json"), "[]");
-            if (queue.length() > 0) {
-                record("action_queue", parms, files);
-                append(new File(outDir, "commands-served.json"), queue.toString() + "\n");
-            }
-            return json(new JSONObject().put("success", 1).put("actions", queue));
+            return json(new JSONObject().put("success", 1).put("actions", readQueue()));
         }
         if (name.equals("announce_schedule")) {
             return json(announces(new JSONObject(read(new File(dataDir, name + ".json"))), parms));
@@ -300,6 +300,18 @@ public class BackendStandIn extends NanoHTTPD {
         return "application/octet-stream";
     }
 
+    /** A command leaves the queue once the player reports a status other than new for it. */
+    private synchronized void dropCommand(String id) throws IOException {
+        JSONArray queue = readQueue();
+        JSONArray kept = new JSONArray();
+        for (int i = 0; i < queue.length(); i++) {
+            if (!id.equals(String.valueOf(queue.getJSONObject(i).opt("id")))) {
+                kept.put(queue.getJSONObject(i));
+            }
+        }
+        write(new File(outDir, "commands.json"), kept.toString(2));
+    }
+
     private JSONArray readQueue() throws IOException {
         File queue = new File(outDir, "commands.json");
         return queue.isFile() ? new JSONArray(read(queue)) : new JSONArray();
@@ -373,6 +385,10 @@ public class BackendStandIn extends NanoHTTPD {
                 JSONObject received = new JSONObject(message);
                 if (received.has("id")) {
                     conn.send(new JSONObject().put("id", received.get("id")).put("result", new JSONObject()).toString());
+                    JSONObject result = received.optJSONObject("result");
+                    if (result != null && result.optInt("status", 0) != 0) {
+                        dropCommand(String.valueOf(received.get("id")));
+                    }
                 }
             } catch (Exception e) {
                 System.out.println("ws message not confirmed: " + e);

@@ -15,8 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Sends queued messages through the provider on its own worker thread. Each drain sends only the
- * last queued message.
+ * Sends queued messages through the provider on its own worker thread, one at a time in queue order.
  */
 public abstract class WsClientMsgSendProvider extends BaseSwingWorkerProvider {
     private static final String TAG = WsClientMsgSendProvider.class.getName();
@@ -114,8 +113,7 @@ public abstract class WsClientMsgSendProvider extends BaseSwingWorkerProvider {
 
 
     /**
-     * Example: queue [m1, m2, m3] returns m3 and leaves the queue empty, so m1 and m2 are never
-     * sent.
+     * Example: queue [m1, m2, m3] returns m1 and leaves [m2, m3] for the next polls.
      */
     protected WsClientMessage poll() throws Throwable {
         WsClientMessage result = null;
@@ -126,12 +124,12 @@ public abstract class WsClientMsgSendProvider extends BaseSwingWorkerProvider {
             if (!CollectionUtilsFm.isEmpty(eventQueue)) {
                 int sizeBefore = eventQueue.size();
 
-                // drains the whole queue; only the last message is returned
                 for (Iterator<WsClientMessage> iterator = eventQueue.iterator(); iterator.hasNext(); ) {
                     WsClientMessage event = iterator.next();
                     result = event;
 
                     iterator.remove();
+                    break;
                 }
 
                 final int sizeAfter = eventQueue.size();
