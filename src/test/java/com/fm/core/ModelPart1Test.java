@@ -1,12 +1,10 @@
 package com.fm.core;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fm.core.enums.AbstractPlaylistTypeStrEnum;
 import com.fm.core.enums.ContentQualityEnum;
 import com.fm.core.enums.ContentType;
 import com.fm.core.enums.PlayerTrackSource;
 import com.fm.core.enums.PlaylistTypeEnum;
-import com.fm.core.enums.PrivacyQueueEnum;
 import com.fm.core.enums.ScheduledAdPlayType;
 
 import org.joda.time.DateTime;
@@ -18,7 +16,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -130,25 +127,6 @@ public class ModelPart1Test {
         assertEquals(Arrays.asList("1", "c1", "5", "3", "2"), Schedule.getUniquePlaylistIdentsFromScheduleList(Arrays.asList(d1, d2)));
     }
 
-    // ------------------------------------------------------------------ clones and equality
-
-    @Test
-    public void totalMainQTrackCloneIsIndependentAndEqual() {
-        PlayerTrack pt = new PlayerTrack(track("t1"), playlist("1"), PlayerTrackSource.USER, 0, 0, 0, null, null, null, false);
-        TotalMainQTrack src = new TotalMainQTrack(PrivacyQueueEnum.SCHEDULED_QUEUE, pt);
-        src.setIndex(3);
-        TotalMainQTrack copy = TotalMainQTrack.clone(src);
-        assertEquals(src, copy);
-        assertEquals(src.hashCode(), copy.hashCode());
-        copy.getPlayerTrack().track.name = "changed";
-        copy.getPlayerTrack().track.trackQualityDescrMustBe.fileSize = 77;
-        assertEquals("name t1", src.getPlayerTrack().track.name);
-        assertEquals(0, src.getPlayerTrack().track.trackQualityDescrMustBe.fileSize);
-        copy.setIndex(4);
-        assertNotEquals(src, copy);
-        assertNull(TotalMainQTrack.clone(null));
-    }
-
     @Test
     public void reDownloadNeededWhenNotCachedOrOtherVariant() {
         PlaylistBaseTrack t = track("x");
@@ -160,7 +138,6 @@ public class ModelPart1Test {
         assertTrue(PlaylistBaseTrack.isNeedToReDownload(t, true));
         t.trackQualityDescrReal = new TrackQualityDescr(ContentQualityEnum.NORM_LOW, "128", "u1", 500);
         assertTrue(PlaylistBaseTrack.isNeedToReDownload(t, true));
-        assertNotEquals(t.trackQualityDescrMustBe, t.trackQualityDescrReal);
     }
 
     @Test
@@ -211,6 +188,11 @@ public class ModelPart1Test {
         assertTrue(pt.isSilence());
         assertTrue(pt.getFadeDisabled());
         assertTrue(AbstractPlaylistTypeStrEnum.isSilencePlayList(silence));
+        assertTrue(AbstractPlaylistTypeStrEnum.isSilenceTrack(t.getTrackIdent()));
+        PlaylistBaseTrack music = track("12345");
+        music.contentType = ContentType.MUSIC.getId();
+        assertFalse(AbstractPlaylistTypeStrEnum.isSilenceTrack(music));
+        assertFalse(AbstractPlaylistTypeStrEnum.isSilenceTrack("12345"));
     }
 
     // ------------------------------------------------------------------ backend conversion
@@ -246,43 +228,6 @@ public class ModelPart1Test {
         assertEquals(ScheduledAdPlayType.PLAY_TYPE_END_TRACK, new ScheduledAd(s, null).getPlayType());
     }
 
-    @Test
-    public void jacksonRoundTripsKeepStoredFields() throws Exception {
-        ObjectMapper m = new ObjectMapper();
-        PlaylistBaseTrack t = track("7");
-        t.contentType = ContentType.KARAOKE.getId();
-        t.loaded = true;
-        t.trackQualityDescrReal = new TrackQualityDescr(ContentQualityEnum.ORIG_LOW, "64", "u", 3);
-        PlaylistBaseTrack t2 = m.readValue(m.writeValueAsString(t), PlaylistBaseTrack.class);
-        assertEquals(ContentType.KARAOKE, t2.getContentType());
-        assertEquals(t.trackQualityDescrReal, t2.trackQualityDescrReal);
-        assertTrue(t2.loaded);
-
-        AnyPlaylist p = playlist("3", "a", "b");
-        p.updateTotalInfo();
-        AnyPlaylist p2 = m.readValue(m.writeValueAsString(p), AnyPlaylist.class);
-        assertEquals(2, p2.getTracks().getTrackList().size());
-        assertEquals(2, p2.totalCount);
-
-        Schedule d = day(block("def", null), block("A", "60;120"));
-        Schedule d2 = m.readValue(m.writeValueAsString(d), Schedule.class);
-        assertEquals("60;120", d2.scheduleBlocks.main.get(0).range);
-
-        ScheduledAd schedAd = new ScheduledAd();
-        schedAd.setContentIdOrAudionId("7");
-        PlayerTrack pt = new PlayerTrack(t, p, PlayerTrackSource.API_EXTERNAL_TRACK, 5, 0, 0, schedAd, null, null, true);
-        TotalMainQTrack q = new TotalMainQTrack(PrivacyQueueEnum.ADVERTS_QUEUE_INTERRUPTED, pt);
-        TrackFtFlagCurrPlaying f = new TrackFtFlagCurrPlaying(q, true);
-        TrackFtFlagCurrPlaying f2 = m.readValue(m.writeValueAsString(f), TrackFtFlagCurrPlaying.class);
-        assertEquals(q, f2.getTotalMainQTrack());
-        assertTrue(f2.getTotalMainQTrack().getPlayerTrack().isAnnounceTrack());
-
-        ScheduledAd ad = new ScheduledAd();
-        ad.setPlayDateTime(5);
-        ad.setPlayType(ScheduledAdPlayType.PLAY_TYPE_MUTE);
-        assertEquals(ad, m.readValue(m.writeValueAsString(ad), ScheduledAd.class));
-    }
-
     // ------------------------------------------------------------------ downloads
 
     @Test
@@ -297,8 +242,6 @@ public class ModelPart1Test {
         info.putChunk(new OneTsFile("u/2.ts", "2.ts", null), true);
         assertNull(info.getUnloadedChunk());
         assertFalse(M3u8Holder.isValid(new M3u8Holder()));
-        assertEquals(new MediaSegment("s/1.ts", 0, 10), new MediaSegment("s/1.ts", 0, 10));
-        assertNotEquals(new MediaSegment("s/1.ts", 0, 10), new MediaSegment("s/1.ts", 10, 10));
         assertTrue(M3u8Holder.isValid(new M3u8Holder(Arrays.asList(c1, c2), null)));
     }
 

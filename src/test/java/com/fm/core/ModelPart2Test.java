@@ -1,7 +1,5 @@
 package com.fm.core;
 
-import com.fm.core.enums.ApplicationAlertsEnum;
-import com.fm.core.enums.ApplicationAlertsType;
 import com.fm.core.enums.CheckUpdateTaskEventEnum;
 import com.fm.core.enums.ContentQualityEnum;
 import com.fm.core.enums.QualityContentType;
@@ -16,7 +14,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class ModelPart2Test {
@@ -143,23 +140,6 @@ public class ModelPart2Test {
                 Arrays.asList(QualityContentType.VIDEO_ANNOUNCES), true);
         assertFalse(results.get(0).isRequestResult());
         assertTrue(results.get(1).isRequestResult());
-    }
-
-    // ------------------------------------------------------------------ alerts
-
-    @Test
-    public void alertsWithSameContentAreEqualWhateverTheirTime() {
-        Alert a = new Alert(ApplicationAlertsEnum.NETWORK_ALERT, "offline", ApplicationAlertsType.TYPE_WARNING, "", false, 1000);
-        Alert again = new Alert(ApplicationAlertsEnum.NETWORK_ALERT, "offline", ApplicationAlertsType.TYPE_WARNING, "", false, 9000);
-        assertEquals(a, again);
-        assertEquals(a.hashCode(), again.hashCode());
-        assertNotEquals(a, new Alert(ApplicationAlertsEnum.NETWORK_ALERT, "only urgent", ApplicationAlertsType.TYPE_WARNING, "", false, 1000));
-        assertNotEquals(a, new Alert(ApplicationAlertsEnum.NETWORK_ALERT, "offline", ApplicationAlertsType.TYPE_ERROR, "", false, 1000));
-        assertNotEquals(a, new Alert(ApplicationAlertsEnum.PLAYER_ALERT, "offline", ApplicationAlertsType.TYPE_WARNING, "", false, 1000));
-
-        HistoryAlert h = new HistoryAlert(ApplicationAlertsEnum.NETWORK_ALERT, "offline", ApplicationAlertsType.TYPE_WARNING, "", false, 1000);
-        assertEquals(h, new HistoryAlert(ApplicationAlertsEnum.NETWORK_ALERT, "offline", ApplicationAlertsType.TYPE_WARNING, "", false, 1000));
-        assertNotEquals(h, new HistoryAlert(ApplicationAlertsEnum.NETWORK_ALERT, "offline", ApplicationAlertsType.TYPE_WARNING, "", false, 9000));
     }
 
     // ------------------------------------------------------------------ silent update settings

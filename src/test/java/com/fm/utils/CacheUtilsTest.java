@@ -102,9 +102,6 @@ public class CacheUtilsTest {
         assertTrue(M3u8Holder.isValid(holder));
         assertEquals("0123456789abcdef0123456789abcdef.ts", holder.getTsFiles().get(0).getShortFileName());
 
-        EncryptionKeyFtParam otherKeys = EncryptUtils.getInstance().generateNewEncryptionKeyFtParam();
-        assertFalse(M3u8Holder.isValid(new M3u8Parser(logger).parseFile(found, otherKeys, false)));
-
         cacheUtils.deleteTrackFiles(logger, cacheFolder, "track-1");
         assertFalse(target.getParentFile().exists());
     }

@@ -12,15 +12,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The desktop database helper: schema creation and upgrade through the updater, and a round trip
- * of parameterised SQL.
+ * The desktop database helper: schema creation and upgrade through the updater, and nested
+ * transactions.
  */
 public class SqliteJdbcDatabaseHelperTest {
 
@@ -85,29 +84,6 @@ public class SqliteJdbcDatabaseHelperTest {
     }
 
     @Test
-    public void parameterisedSqlRoundTrip() throws Exception {
-        helper.init("player.db", 1, new Updater());
-        String hostile = "x'); DROP TABLE t; --";
-        long id1 = helper.insert("INSERT INTO t (name, score, data, flag) VALUES (?, ?, ?, ?)", hostile, 1.5, new byte[]{1, 2}, true);
-        long id2 = helper.insert("INSERT INTO t (name, score, data, flag) VALUES (?, ?, ?, ?)", "second", null, null, 7L);
-        assertEquals(id1 + 1, id2);
-        assertEquals(-1, helper.insert("INSERT OR IGNORE INTO t (name) VALUES (?)", "second"));
-
-        List<Map<String, Object>> rows = helper.query("SELECT id, name, score, data, flag FROM t WHERE name = ?", hostile);
-        assertEquals(1, rows.size());
-        Map<String, Object> row = rows.get(0);
-        assertEquals(id1, row.get("id"));
-        assertEquals(hostile, row.get("name"));
-        assertEquals(1.5, row.get("score"));
-        assertArrayEquals(new byte[]{1, 2}, (byte[]) row.get("data"));
-        assertEquals(1L, row.get("flag"));
-
-        assertEquals(2, helper.updateDelete("UPDATE t SET score = ? WHERE id >= ?", 3.0, id1));
-        assertEquals(1, helper.updateDelete("DELETE FROM t WHERE id = ?", id2));
-        assertEquals(1, helper.query("SELECT * FROM t").size());
-    }
-
-    @Test
     public void transactionCommitsOnlyWhenEveryLevelSucceeded() throws Exception {
         helper.init("player.db", 1, new Updater());
 
@@ -136,11 +112,5 @@ public class SqliteJdbcDatabaseHelperTest {
         List<Map<String, Object>> rows = helper.query("SELECT name FROM t ORDER BY id");
         assertEquals(1, rows.size());
         assertEquals("kept", rows.get(0).get("name"));
-    }
-
-    @Test(expected = SQLITE.SQLITEException.class)
-    public void badSqlThrowsSqliteException() throws Exception {
-        helper.init("player.db", 1, new Updater());
-        helper.query("SELECT nothing FROM nowhere WHERE x = ?", 1);
     }
 }

@@ -112,9 +112,8 @@ public class BackgroundTasksTest {
     public void alertsMonitorRaisesTheOnlyUrgentAlertOutsideNetworkHoursAndClearsItAfter() throws Throwable {
         try {
             allowNetworkNow(false);
-            // the monitor rebuilds at most every 30 s (the presenter's repaints call it too)
-            waitUntil("network alert", 40_000, () -> {
-                ApplicationAlertsMonitor.updateSystemAlerts();
+            waitUntil("network alert", 30_000, () -> {
+                updateAlertsNow();
                 return w.getAlerts().exists(ApplicationAlertsEnum.NETWORK_ALERT)
                         && Localization.getString(StringKeyFm.alert_network_not_available)
                         .equals(w.getAlerts().getAlert(ApplicationAlertsEnum.NETWORK_ALERT).text);
@@ -122,8 +121,11 @@ public class BackgroundTasksTest {
         } finally {
             allowNetworkNow(true);
         }
-        waitUntil("network alert cleared", 40_000, () -> {
-            ApplicationAlertsMonitor.updateSystemAlerts();
+        // the monitor rebuilds at most every 30 s: a call within that time changes nothing
+        ApplicationAlertsMonitor.updateSystemAlerts();
+        assertTrue(w.getAlerts().exists(ApplicationAlertsEnum.NETWORK_ALERT));
+        waitUntil("network alert cleared", 30_000, () -> {
+            updateAlertsNow();
             return !w.getAlerts().exists(ApplicationAlertsEnum.NETWORK_ALERT);
         });
     }
@@ -135,7 +137,8 @@ public class BackgroundTasksTest {
         try {
             allowNetworkNow(false);
             AudioOrderCommandExecutor.processAudioOrderCommands(Collections.singletonList(orderCommand(7101, "1202")));
-            Thread.sleep(3000);
+            waitUntil("order stored", 10_000, () -> order(7101) != null);
+            AudioOrderTrackIdFillerTask.getInstance().processNextEventWithNullCheck(null); // a pass of the filler, here
             assertNull(order(7101).getTrackIdent());
             assertEquals(AudioOrderCommandStateEnum.IN_WORK, order(7101).getCommandState());
         } finally {
@@ -157,6 +160,7 @@ public class BackgroundTasksTest {
     @Test
     public void orderOfAnUnknownTrackEndsNotDoneAndIsReportedFailed() throws Throwable {
         AudioOrderCommandExecutor.processAudioOrderCommands(Collections.singletonList(orderCommand(7201, "7777")));
+        AudioOrderTrackIdFillerTask.getInstance().addEventToWork(); // its next pass, early
         waitUntil("not done", 40_000, () -> order(7201).getCommandState() == AudioOrderCommandStateEnum.NOT_DONE
                 || order(7201).getCommandState() == AudioOrderCommandStateEnum.NOT_DONE_DELIVERED);
         assertNull(order(7201).getTrackIdent());
@@ -427,6 +431,14 @@ public class BackgroundTasksTest {
         }
         Config.getInstance().setNetworkAllowedHours(hours);
         assertEquals(allowed, Config.getInstance().checkNetworkAllowedTime(System.currentTimeMillis()));
+    }
+
+    /** A rebuild of the system alerts now, as once the monitor's 30 s since its last rebuild are over. */
+    private static void updateAlertsNow() throws Exception {
+        java.lang.reflect.Field last = ApplicationAlertsMonitor.class.getDeclaredField("lastUpdateTime");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
+        ApplicationAlertsMonitor.updateSystemAlerts();
     }
 
     private static String hourFromNow(int hours) {
