@@ -6,7 +6,7 @@ import com.fm.libcore4all.core.interfaces.IAppLogger;
 /**
  * Follows one external-API request to switch the player to a given track: who asked and when,
  * the switch operation (started/finished) and whether playing started. Every step is written to
- * the app log with the request's id, client and time, and kept in the in-memory text log.
+ * the app log with the request's track, client and time.
  */
 public class ApiExternalSetPlayerTrackLogger {
 
@@ -20,8 +20,6 @@ public class ApiExternalSetPlayerTrackLogger {
     private volatile StartEndCode startEndSwitchinOperation = new StartEndCode();
     private volatile boolean successPlayingStart = false;
 
-    private final StringBuilder log = new StringBuilder();
-
     public ApiExternalSetPlayerTrackLogger(String trackId, String clientIP, boolean canBreakMe, long requestTime) {
         this.trackId = trackId;
         this.clientIP = clientIP;
@@ -32,27 +30,14 @@ public class ApiExternalSetPlayerTrackLogger {
     public void addInfoToLog(IAppLogger appLogger, String message) {
         String line = String.format("[set track by external api: trackId = %s, clientIP = %s, requestTime = %s] %s",
                 trackId, clientIP, requestTime, message);
-        synchronized (log) {
-            log.append(line).append("\n");
-        }
         if (appLogger != null) {
             appLogger.info(TAG, line);
         }
     }
 
-    public String getLogAsStr() {
-        synchronized (log) {
-            return log.toString();
-        }
-    }
-
     public String getTrackId() { return trackId; }
 
-    public String getClientIP() { return clientIP; }
-
     public boolean isCanBreakMe() { return canBreakMe; }
-
-    public long getRequestTime() { return requestTime; }
 
     public StartEndCode getStartEndSwitchinOperation() { return startEndSwitchinOperation; }
 

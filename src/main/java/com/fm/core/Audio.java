@@ -54,12 +54,6 @@ public class Audio implements Serializable {
         public AudioFile() {
         }
 
-        public AudioFile(int quality, String mappedValue, String url, long size) {
-            this.quality = quality;
-            this.mappedValue = mappedValue;
-            this.url = url;
-            this.size = size;
-        }
     }
 
     @JsonIgnore

@@ -30,8 +30,6 @@ public class ConfigSetting {
     public static final String AUTO_UPDATE_GROUP_BY_SERV = "AUTO_UPDATE_GROUP_BY_SERV";
     public static final String AUTO_UPDATE_GROUP_BY_SS = "AUTO_UPDATE_GROUP_BY_SS";
     public static final String UPDATE_APP_FILE_INFO = "UpdateAppFileInfo";
-    public static final String CLEAR_CACHE_ANNOUNCES_SCHEDULE_WAS_CHANGED = "clear_cache_announces_schedule_was_changed";
-    public static final String CLEAR_CACHE_MAIN_BACK_SCHEDULE_WAS_CHANGED = "clear_cache_main_back_schedule_was_changed";
 
     /** 540,000,000 ms = 150 h, the default playback limit. */
     public static final long DEFAULT_PLAYBACK_LIMIT_MS = 540_000_000L;

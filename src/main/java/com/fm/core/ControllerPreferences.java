@@ -67,10 +67,6 @@ public class ControllerPreferences {
         values.put(key, value);
     }
 
-    public synchronized String getValue(String key) {
-        return values.get(key);
-    }
-
     protected File getFile(IFileStorage fileStorage) {
         return new File(fileStorage.getApplicationFolder(), FILE_NAME);
     }

@@ -12,7 +12,6 @@ public class CustomPlayerAction {
     private final CustomPlayerActionType customPlayerActionType;
     private final CustomPlayerActionSource customPlayerActionSource;
     private final ApiExternalSetPlayerTrackLogger apiExtSetPlayerTrackLogger;
-    private final long createTimeMs;
 
     public CustomPlayerAction(CustomPlayerActionType customPlayerActionType, CustomPlayerActionSource customPlayerActionSource) {
         this(customPlayerActionType, customPlayerActionSource, null);
@@ -23,16 +22,11 @@ public class CustomPlayerAction {
         this.customPlayerActionType = customPlayerActionType;
         this.customPlayerActionSource = customPlayerActionSource;
         this.apiExtSetPlayerTrackLogger = apiExtSetPlayerTrackLogger;
-        this.createTimeMs = System.currentTimeMillis();
     }
 
     public CustomPlayerActionType getCustomPlayerActionType() { return customPlayerActionType; }
 
-    public CustomPlayerActionSource getCustomPlayerActionSource() { return customPlayerActionSource; }
-
     public ApiExternalSetPlayerTrackLogger getApiExtSetPlayerTrackLogger() { return apiExtSetPlayerTrackLogger; }
-
-    public long getCreateTimeMs() { return createTimeMs; }
 
     @Override
     public String toString() {

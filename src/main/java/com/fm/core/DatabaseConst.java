@@ -1,10 +1,9 @@
 package com.fm.core;
 
-/** Database names. OLD_DATABASE_NAME is the file name of earlier versions, still used when present. */
+/** Database names: OLD_DATABASE_NAME is the file name of earlier versions, still used when present. */
 public final class DatabaseConst {
 
     public static final String OLD_DATABASE_NAME = "fm_player.db";
-    public static final String DATABASE_NAME = "player.db";
 
     private DatabaseConst() {
     }

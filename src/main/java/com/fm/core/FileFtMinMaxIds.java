@@ -21,10 +21,8 @@ public class FileFtMinMaxIds {
     public File getLogFile() { return logFile; }
     public void setLogFile(File logFile) { this.logFile = logFile; }
 
-    public long getMinId() { return minId; }
     public void setMinId(long minId) { this.minId = minId; }
 
-    public long getMaxId() { return maxId; }
     public void setMaxId(long maxId) { this.maxId = maxId; }
 
     public int getCountRecsToSend() { return countRecsToSend; }

@@ -14,16 +14,6 @@ public class IdealQueueTrack {
     /** The track is in the cache (as the queue maker found it). */
     private boolean cached;
 
-    public IdealQueueTrack() {
-    }
-
-    public IdealQueueTrack(PlaylistBaseTrack playlistBaseTrack, AnyPlaylist playlist, long startTimeMs) {
-        this.playlistBaseTrack = playlistBaseTrack;
-        this.playlist = playlist;
-        this.startTimeMs = startTimeMs;
-        this.cached = playlistBaseTrack != null && playlistBaseTrack.loaded;
-    }
-
     public IdealQueueTrack(PlaylistBaseTrack playlistBaseTrack, AnyPlaylist playlist, long startTimeMs, boolean cached) {
         this.playlistBaseTrack = playlistBaseTrack;
         this.playlist = playlist;
@@ -31,17 +21,7 @@ public class IdealQueueTrack {
         this.cached = cached;
     }
 
-    public boolean isCached() { return cached; }
-    public void setCached(boolean cached) { this.cached = cached; }
-
     public PlaylistBaseTrack getPlaylistBaseTrack() { return playlistBaseTrack; }
-    public void setPlaylistBaseTrack(PlaylistBaseTrack playlistBaseTrack) { this.playlistBaseTrack = playlistBaseTrack; }
-
-    public AnyPlaylist getPlaylist() { return playlist; }
-    public void setPlaylist(AnyPlaylist playlist) { this.playlist = playlist; }
-
-    public long getStartTimeMs() { return startTimeMs; }
-    public void setStartTimeMs(long startTimeMs) { this.startTimeMs = startTimeMs; }
 
     /**
      * The entries whose track is not cached or is cached in another variant than it must be, in

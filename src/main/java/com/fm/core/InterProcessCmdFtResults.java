@@ -30,13 +30,6 @@ public class InterProcessCmdFtResults {
     public InterProcessCmdFtResults() {
     }
 
-    public InterProcessCmdFtResults(String id, String cmd, Map<String, Object> params, long createTimeMs) {
-        this.id = id;
-        this.cmd = cmd;
-        setParams(params);
-        this.createTimeMs = createTimeMs;
-    }
-
     /** {"commands":[...]} with every command as a JSON object; a null list gives an empty array. */
     public static JSONObject convertCommandsToJsonObject(ObjectMapper objectMapper, List<InterProcessCmdFtResults> commands) throws Exception {
         List<InterProcessCmdFtResults> list = commands == null ? new ArrayList<InterProcessCmdFtResults>() : commands;

@@ -17,11 +17,6 @@ public class M3u8Holder implements Serializable {
     public M3u8Holder() {
     }
 
-    public M3u8Holder(List<OneTsFile> tsFiles, List<MediaSegment> mediaSegments) {
-        setTsFiles(tsFiles);
-        setMediaSegments(mediaSegments);
-    }
-
     public List<OneTsFile> getTsFiles() { return tsFiles; }
     public void setTsFiles(List<OneTsFile> tsFiles) { this.tsFiles = tsFiles == null ? new ArrayList<OneTsFile>() : tsFiles; }
 

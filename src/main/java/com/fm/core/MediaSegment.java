@@ -17,12 +17,6 @@ public class MediaSegment implements Serializable {
     public MediaSegment() {
     }
 
-    public MediaSegment(String url, long startPositionMsec, long durationMsec) {
-        this.url = url;
-        this.startPositionMsec = startPositionMsec;
-        this.durationMsec = durationMsec;
-    }
-
     /** Same url and same place in the track: the player reports the segment again, not a new one. */
     @Override
     public boolean equals(Object o) {

@@ -16,12 +16,6 @@ public class OneTsFile implements Serializable {
     public OneTsFile() {
     }
 
-    public OneTsFile(String url, String shortFileName, String md5hash) {
-        this.url = url;
-        this.shortFileName = shortFileName;
-        this.md5hash = md5hash;
-    }
-
     public String getUrl() { return url; }
     public void setUrl(String url) { this.url = url; }
 

@@ -13,19 +13,10 @@ public class PlayingLogTime {
     private long audioTimeMs;
     private long videoTimeMs;
 
-    public PlayingLogTime() {
-    }
-
     public PlayingLogTime(long audioTimeMs, long videoTimeMs) {
         this.audioTimeMs = audioTimeMs;
         this.videoTimeMs = videoTimeMs;
     }
-
-    public long getAudioTimeMs() { return audioTimeMs; }
-    public void setAudioTimeMs(long audioTimeMs) { this.audioTimeMs = audioTimeMs; }
-
-    public long getVideoTimeMs() { return videoTimeMs; }
-    public void setVideoTimeMs(long videoTimeMs) { this.videoTimeMs = videoTimeMs; }
 
     /** The larger of audio and video time, ms. */
     public long getMaxTime() {

@@ -23,13 +23,10 @@ public class PlaylistInMemManage {
     public PlaylistInMemManage() {
     }
 
-    public long getId() { return id; }
     public void setId(long id) { this.id = id; }
 
-    public String getName() { return name; }
     public void setName(String name) { this.name = name; }
 
-    public PlaylistInMemManageType getPlaylistType() { return playlistType; }
     public void setPlaylistType(PlaylistInMemManageType playlistType) { this.playlistType = playlistType; }
 
     public long getTotalBytes() { return totalBytes; }
@@ -37,9 +34,6 @@ public class PlaylistInMemManage {
 
     public long getCachedBytes() { return cachedBytes; }
     public void setCachedBytes(long cachedBytes) { this.cachedBytes = cachedBytes; }
-
-    /** Bytes still to download. */
-    public long getNotCachedBytes() { return Math.max(0, totalBytes - cachedBytes); }
 
     public HashSet<String> getUniqueTracksIdents() { return uniqueTracksIdents; }
     public void setUniqueTracksIdents(HashSet<String> uniqueTracksIdents) {

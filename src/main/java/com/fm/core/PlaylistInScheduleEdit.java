@@ -28,15 +28,11 @@ public class PlaylistInScheduleEdit implements Serializable {
         return playlist == null ? null : playlist.id;
     }
 
-    public AnyPlaylistForScheduleEdit getPlaylist() { return playlist; }
     public void setPlaylist(AnyPlaylistForScheduleEdit playlist) { this.playlist = playlist; }
 
-    public byte[] getPlaylistImageAsBytes() { return playlistImageAsBytes; }
     public void setPlaylistImageAsBytes(byte[] playlistImageAsBytes) { this.playlistImageAsBytes = playlistImageAsBytes; }
 
-    public int getLikeCount() { return likeCount; }
     public void setLikeCount(int likeCount) { this.likeCount = likeCount; }
 
-    public boolean isLocalPlaylist() { return localPlaylist; }
     public void setLocalPlaylist(boolean localPlaylist) { this.localPlaylist = localPlaylist; }
 }

@@ -13,26 +13,8 @@ public class SchedulePlaylistRange implements Serializable {
     public AnyPlaylist playlist;
     public Date start;
     public Date end;
-    /** The schedule block the range comes from (may be null). */
-    public ScheduleBlock scheduleBlock;
 
     public SchedulePlaylistRange() {
-    }
-
-    public SchedulePlaylistRange(AnyPlaylist playlist, Date start, Date end) {
-        this.playlist = playlist;
-        this.start = start;
-        this.end = end;
-    }
-
-    public SchedulePlaylistRange(AnyPlaylist playlist, Date start, Date end, ScheduleBlock scheduleBlock) {
-        this(playlist, start, end);
-        this.scheduleBlock = scheduleBlock;
-    }
-
-    /** True when the range is playing at the given time. */
-    public boolean contains(Date time) {
-        return time != null && start != null && end != null && !time.before(start) && time.before(end);
     }
 
     @Override

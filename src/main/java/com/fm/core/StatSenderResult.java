@@ -21,10 +21,6 @@ public class StatSenderResult {
         sendingResults.put(contentKind, result);
     }
 
-    public Boolean getSendingResultByContentKind(ContentKind contentKind) {
-        return sendingResults.get(contentKind);
-    }
-
     public boolean isCommonResult() {
         for (Boolean result : sendingResults.values()) {
             if (Boolean.TRUE.equals(result)) {

@@ -22,11 +22,6 @@ public class TotalMainQTrack implements Serializable {
     public TotalMainQTrack() {
     }
 
-    public TotalMainQTrack(PrivacyQueueEnum queueId, PlayerTrack playerTrack) {
-        this.queueId = queueId;
-        this.playerTrack = playerTrack;
-    }
-
     public PrivacyQueueEnum getQueueId() { return queueId; }
     public void setQueueId(PrivacyQueueEnum queueId) { this.queueId = queueId; }
 

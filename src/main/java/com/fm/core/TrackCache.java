@@ -53,7 +53,4 @@ public class TrackCache implements Serializable {
         }
     }
 
-    public synchronized int size() {
-        return tracksByIdent.size();
-    }
 }

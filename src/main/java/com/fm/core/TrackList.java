@@ -83,12 +83,4 @@ public class TrackList extends ArrayList<PlaylistBaseTrack> {
         return true;
     }
 
-    /** Copy whose tracks are copies too. */
-    public TrackList cloneDeep() {
-        TrackList copy = new TrackList();
-        for (PlaylistBaseTrack track : this) {
-            copy.add(track == null ? null : track.clone());
-        }
-        return copy;
-    }
 }

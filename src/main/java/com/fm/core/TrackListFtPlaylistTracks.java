@@ -49,11 +49,4 @@ public class TrackListFtPlaylistTracks implements Serializable {
         this.playlistTracks = playlistTracks == null ? new ArrayList<String>() : playlistTracks;
     }
 
-    /** Copy with copied tracks. */
-    public TrackListFtPlaylistTracks cloneDeep() {
-        TrackListFtPlaylistTracks copy = new TrackListFtPlaylistTracks();
-        copy.trackList = trackList.cloneDeep();
-        copy.playlistTracks = new ArrayList<>(playlistTracks);
-        return copy;
-    }
 }

@@ -25,13 +25,6 @@ public class TrackQualityDescr implements Serializable, Cloneable {
     public TrackQualityDescr() {
     }
 
-    public TrackQualityDescr(ContentQualityEnum contentQualityEnum, String mappedValue, String url, long fileSize) {
-        this.contentQualityEnum = contentQualityEnum;
-        this.mappedValue = mappedValue;
-        this.url = url;
-        this.fileSize = fileSize;
-    }
-
     /** Same quality and same file size: the file on disk is the one that must be there. */
     public static boolean isSameQualityAndSize(TrackQualityDescr a, TrackQualityDescr b) {
         if (a == null || b == null) {

@@ -17,12 +17,6 @@ public class TracksCountDurationTimestamp implements Serializable {
     public TracksCountDurationTimestamp() {
     }
 
-    public TracksCountDurationTimestamp(int tracksCount, long tracksDuration, long changeTimestamp) {
-        this.tracksCount = tracksCount;
-        this.tracksDuration = tracksDuration;
-        this.changeTimestamp = changeTimestamp;
-    }
-
     public int getTracksCount() { return tracksCount; }
     public void setTracksCount(int tracksCount) { this.tracksCount = tracksCount; }
 

@@ -30,18 +30,13 @@ public class WeekScheduleService {
         }
 
         public List<Schedule> getSchedulesForWeek() { return schedulesForWeek; }
-        public void setSchedulesForWeek(List<Schedule> schedulesForWeek) { this.schedulesForWeek = schedulesForWeek; }
 
         public long getDateStartSec() { return dateStartSec; }
-        public void setDateStartSec(long dateStartSec) { this.dateStartSec = dateStartSec; }
 
         public long getDateEndSec() { return dateEndSec; }
-        public void setDateEndSec(long dateEndSec) { this.dateEndSec = dateEndSec; }
     }
 
     public ServiceSchedule getWeekServiceSchedule() { return weekServiceSchedule; }
-
-    public ServiceSchedule getWeekServiceBackgroundSchedule() { return weekServiceBackgroundSchedule; }
 
     public void setWeekServiceScheduleByParams(List<Schedule> schedules, long dateStartSec, long dateEndSec) {
         weekServiceSchedule = new ServiceSchedule(schedules, dateStartSec, dateEndSec);

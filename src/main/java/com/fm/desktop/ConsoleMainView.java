@@ -286,10 +286,6 @@ public class ConsoleMainView implements MainView {
                 + PlayerTrack.getPlayerTrackInfoToLog(playerTrack) + ")");
     }
 
-    public boolean isLicenseKeyEditorShown() {
-        return licenseKeyEditorShown;
-    }
-
     // ------------------------------------------------------------------------------------------
 
     private synchronized void startInputThreadIfNeed() {

@@ -176,8 +176,6 @@ public class DatabaseUpdater implements SQLITE.DatabaseUpdater {
         IAppLogger logger = appLogger;
         if (logger != null) {
             logger.logError(TAG, message, ex);
-        } else {
-            System.out.println(TAG + ": " + message + ": " + ex);
         }
     }
 }

@@ -72,8 +72,6 @@ public class DbApi {
         IAppLogger logger = appLogger;
         if (logger != null) {
             logger.logError(tag, message, ex);
-        } else {
-            System.out.println(tag + ": " + message + (ex == null ? "" : ": " + ex));
         }
     }
 

@@ -58,14 +58,6 @@ public class AppLoggerFile implements IAppLogger {
         this.code = code;
     }
 
-    public LogLevelTypes getLevel() {
-        return level;
-    }
-
-    public File getLogDir() {
-        return logDir;
-    }
-
     @Override
     public void logError(String tag, String message, Throwable tr) {
         if (paused.get()) {

@@ -34,10 +34,6 @@ public class SoundCacheProvider {
     private volatile IAppLogger appLogger;
     private volatile ISoundCacheData soundCacheData;
     private volatile ISoundApplier soundApplier;
-    /**
-     * The UI scheduler of the platform, kept for the forms that show the options.
-     */
-    private volatile Scheduler uiScheduler;
 
     protected SoundCacheProvider() {
     }
@@ -50,7 +46,6 @@ public class SoundCacheProvider {
         this.appLogger = appLogger;
         this.soundCacheData = Objects.requireNonNull(soundCacheData);
         this.soundApplier = Objects.requireNonNull(soundApplier);
-        this.uiScheduler = uiScheduler;
         applied.set(false);
 
         synchronized (currSoundOptionsModel) {
@@ -79,10 +74,6 @@ public class SoundCacheProvider {
 
     public void setApplied(boolean applied) {
         this.applied.set(applied);
-    }
-
-    public Scheduler getUIScheduler() {
-        return uiScheduler;
     }
 
     /**

@@ -92,7 +92,7 @@ public class FakeCacheModule {
     public void install() {
         IAppLogger logger = new IAppLoggerEmpty();
         CcModuleInitializer.getInstance().init(logger, null, null, new DbRead(), new DbWrite(),
-                () -> playingNow == null ? null : new TotalMainQTrack(null, playerTrack(playingNow)),
+                () -> playingNow == null ? null : totalMainQTrack(playerTrack(playingNow)),
                 () -> null,
                 new Config(), new Alerts(), new Queues(), new ObjectMapper(),
                 () -> { },
@@ -209,5 +209,11 @@ public class FakeCacheModule {
 
         public void deleteSchedulesAdvertsPlaylists() { schedulesDeleted = true; }
         public void deleteSchedulesAdvertsPlaylistsTracks() { }
+    }
+
+    private static TotalMainQTrack totalMainQTrack(PlayerTrack track) {
+        TotalMainQTrack result = new TotalMainQTrack();
+        result.setPlayerTrack(track);
+        return result;
     }
 }

@@ -130,13 +130,13 @@ public class ModelPart1Test {
     @Test
     public void reDownloadNeededWhenNotCachedOrOtherVariant() {
         PlaylistBaseTrack t = track("x");
-        t.trackQualityDescrMustBe = new TrackQualityDescr(ContentQualityEnum.NORM_HIGH, "320", "u1", 500);
-        t.trackQualityDescrReal = new TrackQualityDescr(ContentQualityEnum.NORM_HIGH, "320", "u2", 500);
+        t.trackQualityDescrMustBe = qualityDescr(ContentQualityEnum.NORM_HIGH, "320", "u1", 500);
+        t.trackQualityDescrReal = qualityDescr(ContentQualityEnum.NORM_HIGH, "320", "u2", 500);
         assertTrue(PlaylistBaseTrack.isNeedToReDownload(t, false));
         assertFalse(PlaylistBaseTrack.isNeedToReDownload(t, true));
         t.trackQualityDescrReal.fileSize = 501;
         assertTrue(PlaylistBaseTrack.isNeedToReDownload(t, true));
-        t.trackQualityDescrReal = new TrackQualityDescr(ContentQualityEnum.NORM_LOW, "128", "u1", 500);
+        t.trackQualityDescrReal = qualityDescr(ContentQualityEnum.NORM_LOW, "128", "u1", 500);
         assertTrue(PlaylistBaseTrack.isNeedToReDownload(t, true));
     }
 
@@ -202,8 +202,8 @@ public class ModelPart1Test {
         Audio audio = new Audio();
         audio.id = "55";
         audio.contentType = Audio.CONTENT_TYPE_VIDEO;
-        audio.files.add(new Audio.AudioFile(ContentQualityEnum.NORM_LOW.getId(), "128", "low", 10));
-        audio.files.add(new Audio.AudioFile(ContentQualityEnum.NORM_HIGH.getId(), "320", "high", 20));
+        audio.files.add(audioFile(ContentQualityEnum.NORM_LOW.getId(), "128", "low", 10));
+        audio.files.add(audioFile(ContentQualityEnum.NORM_HIGH.getId(), "320", "high", 20));
         PlaylistBaseTrack t = audio.asStream(null, new QualityFtMappedVal(ContentQualityEnum.NORM_HIGH, "320"));
         assertEquals("high", t.trackQualityDescrMustBe.url);
         assertEquals(ContentQualityEnum.NORM_HIGH, t.trackQualityDescrMustBe.contentQualityEnum);
@@ -233,16 +233,18 @@ public class ModelPart1Test {
     @Test
     public void trackInfoChunksAndProgress() {
         TrackInfo info = new TrackInfo(track("1"));
-        OneTsFile c1 = new OneTsFile("u/1.ts", "1.ts", null);
-        OneTsFile c2 = new OneTsFile("u/2.ts", "2.ts", null);
+        OneTsFile c1 = tsFile("u/1.ts", "1.ts", null);
+        OneTsFile c2 = tsFile("u/2.ts", "2.ts", null);
         info.assignChunks(Arrays.asList(c1, c2));
         assertSame(c1, info.getUnloadedChunk());
         info.putChunk(c1, true);
         assertEquals(50, info.getDownloadingProgress());
-        info.putChunk(new OneTsFile("u/2.ts", "2.ts", null), true);
+        info.putChunk(tsFile("u/2.ts", "2.ts", null), true);
         assertNull(info.getUnloadedChunk());
         assertFalse(M3u8Holder.isValid(new M3u8Holder()));
-        assertTrue(M3u8Holder.isValid(new M3u8Holder(Arrays.asList(c1, c2), null)));
+        M3u8Holder holder = new M3u8Holder();
+        holder.setTsFiles(Arrays.asList(c1, c2));
+        assertTrue(M3u8Holder.isValid(holder));
     }
 
     @Test
@@ -255,5 +257,31 @@ public class ModelPart1Test {
         assertEquals(1, out.size());
         assertSame(notCached, out.get(0).getPlaylistBaseTrack());
         assertNotNull(IdealQueueTrack.getNoCachedOrChangedQualityTracksByList(null));
+    }
+
+    private static TrackQualityDescr qualityDescr(ContentQualityEnum quality, String mappedValue, String url, long fileSize) {
+        TrackQualityDescr descr = new TrackQualityDescr();
+        descr.contentQualityEnum = quality;
+        descr.mappedValue = mappedValue;
+        descr.url = url;
+        descr.fileSize = fileSize;
+        return descr;
+    }
+
+    private static OneTsFile tsFile(String url, String shortFileName, String md5hash) {
+        OneTsFile file = new OneTsFile();
+        file.setUrl(url);
+        file.setShortFileName(shortFileName);
+        file.setMd5hash(md5hash);
+        return file;
+    }
+
+    private static Audio.AudioFile audioFile(int quality, String mappedValue, String url, long size) {
+        Audio.AudioFile file = new Audio.AudioFile();
+        file.quality = quality;
+        file.mappedValue = mappedValue;
+        file.url = url;
+        file.size = size;
+        return file;
     }
 }

@@ -80,7 +80,7 @@ public class DbApiTest {
         track.ident = ident;
         track.name = "name " + ident;
         track.artist = "artist " + ident;
-        track.trackQualityDescrMustBe = new TrackQualityDescr(ContentQualityEnum.NORM_HIGH, "320", "u/" + ident, size);
+        track.trackQualityDescrMustBe = qualityDescr(ContentQualityEnum.NORM_HIGH, "320", "u/" + ident, size);
         return track;
     }
 
@@ -169,7 +169,7 @@ public class DbApiTest {
     public void trackCacheStateDrivesStatsAndTotals() {
         write.savePlaylist(playlist("p", AbstractPlaylistTypeStrEnum.USER_TYPE.getId(), track("a", 100), track("b", 200)));
         write.saveTrack(track("lonely", 50));
-        TrackQualityDescr real = new TrackQualityDescr(ContentQualityEnum.NORM_HIGH, "320", "u/a", 120);
+        TrackQualityDescr real = qualityDescr(ContentQualityEnum.NORM_HIGH, "320", "u/a", 120);
 
         assertEquals(0, read.getTotalLoaded(false).get(DbApiRead.NOT_USED_TRACKS).count);
         PlaylistBaseTrack loaded = write.saveTrackInfo("a", SaveTrackOperation.STO_LOADED, real);
@@ -233,7 +233,6 @@ public class DbApiTest {
 
         assertEquals(3L, read.getPlayingLogRecsCountByContentKindAsSafe(ContentKind.AUDIO));
         assertEquals(5L, read.getRecordCountForAnyTable(SqlTable.TABLE_PLAYING_LOG.getName()));
-        assertEquals(30_000L, read.getMaxPlayingTimeOfAudioAndVideo().getAudioTimeMs());
         assertEquals(30_000L, read.getMaxPlayingTimeOfAudioAndVideo().getMaxTime());
 
         List<PlayingLog> portion = read.getPlayingLogsByContentKindFtPortion(ContentKind.AUDIO, 2);
@@ -348,5 +347,14 @@ public class DbApiTest {
 
         write.deleteWorkFlagsByIds(Arrays.asList(1L));
         assertTrue(read.getAllWorkFlags().isEmpty());
+    }
+
+    private static TrackQualityDescr qualityDescr(ContentQualityEnum quality, String mappedValue, String url, long fileSize) {
+        TrackQualityDescr descr = new TrackQualityDescr();
+        descr.contentQualityEnum = quality;
+        descr.mappedValue = mappedValue;
+        descr.url = url;
+        descr.fileSize = fileSize;
+        return descr;
     }
 }

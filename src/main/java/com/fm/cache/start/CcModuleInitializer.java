@@ -35,7 +35,6 @@ public class CcModuleInitializer {
     private static volatile CcModuleInitializer instance;
 
     private volatile IAppLogger appLogger;
-    private volatile IAppManager appManager;
     private volatile IRuntimeCache runtimeCache;
     private volatile IDbApiReadCC dbApiRead;
     private volatile IDbApiWriteCC dbApiWrite;
@@ -44,16 +43,13 @@ public class CcModuleInitializer {
     private volatile IConfigCC config;
     private volatile IApplicationAlertsCC applicationAlerts;
     private volatile IQueuesWrapperCC queuesWrapper;
-    private volatile ObjectMapper objectMapper;
     private volatile ITotalMainQueueUpdaterTaskCC totalMainQueueUpdaterTask;
     private volatile IDownloadQueueCC downloadQueue;
-    private volatile ILocalization localization;
     private volatile IFmApiClient fmApiClient;
     private volatile ICheckUpdateTask checkUpdateTask;
     private volatile ISessionCC session;
     private volatile IPrivateSessionCC privateSession;
     private volatile IDownloadServiceCC downloadService;
-    private volatile IMemoryManageProviderCC memoryManageProvider;
     private volatile IIdealQueueMaker idealQueueMaker;
     private volatile IDownloadQueueTaskCC downloadQueueTask;
 
@@ -85,7 +81,6 @@ public class CcModuleInitializer {
                                   IMemoryManageProviderCC memoryManageProvider,
                                   IIdealQueueMaker idealQueueMaker, IDownloadQueueTaskCC downloadQueueTask) {
         this.appLogger = appLogger;
-        this.appManager = appManager;
         this.runtimeCache = runtimeCache;
         this.dbApiRead = dbApiRead;
         this.dbApiWrite = dbApiWrite;
@@ -94,26 +89,19 @@ public class CcModuleInitializer {
         this.config = config;
         this.applicationAlerts = applicationAlerts;
         this.queuesWrapper = queuesWrapper;
-        this.objectMapper = objectMapper;
         this.totalMainQueueUpdaterTask = totalMainQueueUpdaterTask;
         this.downloadQueue = downloadQueue;
-        this.localization = localization;
         this.fmApiClient = fmApiClient;
         this.checkUpdateTask = checkUpdateTask;
         this.session = session;
         this.privateSession = privateSession;
         this.downloadService = downloadService;
-        this.memoryManageProvider = memoryManageProvider;
         this.idealQueueMaker = idealQueueMaker;
         this.downloadQueueTask = downloadQueueTask;
     }
 
     public IAppLogger getAppLogger() {
         return appLogger;
-    }
-
-    public IAppManager getAppManager() {
-        return appManager;
     }
 
     public IRuntimeCache getRuntimeCache() {
@@ -148,20 +136,12 @@ public class CcModuleInitializer {
         return queuesWrapper;
     }
 
-    public ObjectMapper getObjectMapper() {
-        return objectMapper;
-    }
-
     public ITotalMainQueueUpdaterTaskCC getTotalMainQueueUpdaterTask() {
         return totalMainQueueUpdaterTask;
     }
 
     public IDownloadQueueCC getDownloadQueue() {
         return downloadQueue;
-    }
-
-    public ILocalization getLocalization() {
-        return localization;
     }
 
     public IFmApiClient getFmApiClient() {
@@ -182,10 +162,6 @@ public class CcModuleInitializer {
 
     public IDownloadServiceCC getDownloadService() {
         return downloadService;
-    }
-
-    public IMemoryManageProviderCC getMemoryManageProvider() {
-        return memoryManageProvider;
     }
 
     public IIdealQueueMaker getIdealQueueMaker() {

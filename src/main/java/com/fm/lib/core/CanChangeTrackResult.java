@@ -18,10 +18,6 @@ public class CanChangeTrackResult {
         this.enableToPlay = enableToPlay;
     }
 
-    public boolean isNeedToAutoPlay() {
-        return needToAutoPlay;
-    }
-
     public void setNeedToAutoPlay(boolean needToAutoPlay) {
         this.needToAutoPlay = needToAutoPlay;
     }

@@ -17,10 +17,6 @@ public class WsServerConfirmMessage {
         this.commandId = commandId;
     }
 
-    public boolean isResult() {
-        return result;
-    }
-
     public void setResult(boolean result) {
         this.result = result;
     }

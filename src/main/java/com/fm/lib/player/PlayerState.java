@@ -1,8 +1,10 @@
 package com.fm.lib.player;
 
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fm.core.AnyPlaylist;
 import com.fm.core.PlayerTrack;
 
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY) // PlayerStateFormatter writes the fields
 public class PlayerState {
     public static final String TAG = "PlayerState";
     public static final String ID = "player.state.json";

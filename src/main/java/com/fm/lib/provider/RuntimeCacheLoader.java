@@ -52,9 +52,14 @@ public class RuntimeCacheLoader implements CacheConverter.PublishProgress {
      * Progress starts at 0 and ends at 40 after four steps of 10.
      */
     public Boolean execute() {
-        // The one-off cache migrations run first, reporting through this loader.
-        if (!Session.getInstance().convertedV1_4) new CacheConverter1_4().execute(this);
-        if (!Session.getInstance().convertedV1_5) new CacheConverter2_3_300().execute(this);
+        // The one-off cache migrations run first, reporting through this loader; downloads wait meanwhile.
+        com.fm.cache.provider.CacheConverter.getInstance().setCacheUpdatingInProgress(true);
+        try {
+            if (!Session.getInstance().convertedV1_4) new CacheConverter1_4().execute(this);
+            if (!Session.getInstance().convertedV1_5) new CacheConverter2_3_300().execute(this);
+        } finally {
+            com.fm.cache.provider.CacheConverter.getInstance().setCacheUpdatingInProgress(false);
+        }
         // Sets percentDone to 0, so the increments below count from here and not from the field's
         // initial value of 1.
         this.onProgress(Localization.getString(StringKeyFm.loading_runtime_cache), 0);

@@ -29,7 +29,6 @@ public class QhModuleInitializer {
     private volatile IAppLogger appLogger;
     private volatile IAppManager appManager;
     private volatile IDbApiReadQh iDbApiRead;
-    private volatile IDbApiWriteQh iDbApiWrite;
     private volatile IFileCache iFileCache;
     private volatile ICustomPlayerQh customPlayer;
     private volatile IVideoPlayerPresenter iVideoPlayerPresenter;
@@ -41,7 +40,6 @@ public class QhModuleInitializer {
     private volatile IAppWrapper iAppWrapper;
     private volatile IConfigQh iConfig;
     private volatile IMyTranslRepainterTask iMyTranslRepainterTask;
-    private volatile ICacheConverter iCacheConverter;
 
     public static QhModuleInitializer getInstance() {
         return instance;
@@ -63,7 +61,6 @@ public class QhModuleInitializer {
         this.appLogger = appLogger;
         this.appManager = appManager;
         this.iDbApiRead = iDbApiRead;
-        this.iDbApiWrite = iDbApiWrite;
         this.iFileCache = iFileCache;
         this.customPlayer = customPlayer;
         this.iVideoPlayerPresenter = iVideoPlayerPresenter;
@@ -75,7 +72,6 @@ public class QhModuleInitializer {
         this.iAppWrapper = iAppWrapper;
         this.iConfig = iConfig;
         this.iMyTranslRepainterTask = iMyTranslRepainterTask;
-        this.iCacheConverter = iCacheConverter;
     }
 
     public IAppLogger getAppLogger() {
@@ -88,10 +84,6 @@ public class QhModuleInitializer {
 
     public IDbApiReadQh getiDbApiRead() {
         return iDbApiRead;
-    }
-
-    public IDbApiWriteQh getiDbApiWrite() {
-        return iDbApiWrite;
     }
 
     public IFileCache getiFileCache() {
@@ -144,9 +136,5 @@ public class QhModuleInitializer {
 
     public IMyTranslRepainterTask getiMyTranslRepainterTask() {
         return iMyTranslRepainterTask;
-    }
-
-    public ICacheConverter getiCacheConverter() {
-        return iCacheConverter;
     }
 }

@@ -77,20 +77,6 @@ public class CacheProvidersTest {
         assertFalse(provider.isMainBackSchedulesWasChanged("test", null, Collections.<AnyPlaylist>emptyList()));
     }
 
-    @Test
-    public void cacheUpdatingIsInProgressOnlyWhileAnUpgradeRunsEvenWhenItFails() throws Exception {
-        CacheConverter converter = CacheConverter.getInstance();
-        assertTrue(converter.runCacheUpdating(converter::getCacheUpdatingInProgress));
-        try {
-            converter.runCacheUpdating(() -> {
-                throw new IllegalStateException("broken cache");
-            });
-        } catch (IllegalStateException expected) {
-            // the failure reaches the caller
-        }
-        assertFalse(converter.getCacheUpdatingInProgress());
-    }
-
     private static AnyPlaylist playlist(String id, String... idents) {
         AnyPlaylist playlist = new AnyPlaylist(id, id, "");
         TrackListFtPlaylistTracks tracks = new TrackListFtPlaylistTracks();

@@ -83,8 +83,6 @@ public abstract class AsyncRXTask<Params, Progress, Result> {
         IAppLogger logger = appLogger;
         if (logger != null) {
             logger.logError(TAG, "", ex);
-        } else {
-            ex.printStackTrace();
         }
     }
 

@@ -17,15 +17,13 @@ public class RxUtils {
 
     /**
      * The error action for Rx subscriptions that set none: logs the error through the logger given
-     * to init (System.err before init).
+     * to init.
      */
     public static Consumer<Throwable> defaultErrorAction() {
         return throwable -> {
             IAppLogger logger = appLogger;
             if (logger != null) {
                 logger.logError(TAG, "unhandled Rx error", throwable);
-            } else {
-                throwable.printStackTrace();
             }
         };
     }

@@ -17,10 +17,6 @@ public enum LogLevelTypes {
         this.weight = weight;
     }
 
-    public int getWeight() {
-        return weight;
-    }
-
     /**
      * True when a logger set to this level writes a record of recordLevel. OFF as record level is
      * never written.
