@@ -8,6 +8,8 @@ import com.fm.core.enums.PlaylistTypeEnum;
 import com.fm.core.enums.ScheduledAdPlayType;
 
 import org.joda.time.DateTime;
+import static org.junit.Assert.assertNotEquals;
+import com.fm.core.enums.PrivacyQueueEnum;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -125,6 +127,22 @@ public class ModelPart1Test {
         Schedule d1 = day(block("1", null), complex, block("2", "3600;7200"));
         Schedule d2 = day(new ScheduleBlock("", ScheduleBlock.TYPE_SILENCE, null, 0), block("2", "0;10"));
         assertEquals(Arrays.asList("1", "c1", "5", "3", "2"), Schedule.getUniquePlaylistIdentsFromScheduleList(Arrays.asList(d1, d2)));
+    }
+
+    @Test
+    public void totalMainQTrackCloneIsIndependentAndEqual() {
+        TotalMainQTrack src = new TotalMainQTrack();
+        src.setQueueId(PrivacyQueueEnum.SCHEDULED_QUEUE);
+        src.setPlayerTrack(new PlayerTrack(track("t1"), playlist("1"), PlayerTrackSource.USER, 0, 0, 0, null, null, null, false));
+        src.setIndex(3);
+        TotalMainQTrack copy = TotalMainQTrack.clone(src);
+        assertEquals(src, copy);
+        assertEquals(src.hashCode(), copy.hashCode());
+        String name = src.getPlayerTrack().track.name;
+        copy.getPlayerTrack().track.name = "changed";
+        assertEquals(name, src.getPlayerTrack().track.name);
+        copy.setIndex(4);
+        assertNotEquals(src, copy);
     }
 
     @Test
