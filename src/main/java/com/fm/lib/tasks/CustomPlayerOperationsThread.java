@@ -256,7 +256,8 @@ public abstract class CustomPlayerOperationsThread extends BaseSwingWorkerProvid
             switchToTrack(nextTrack);
         } else if (isBreakingTrack(nextTrack) && canBreakCurrentTrack(customPlayer, currTrack)) {
             switchToTrack(nextTrack);
-        } else if (System.currentTimeMillis() - lastSwitchTimeMs.get() >= MIN_TIME_AFTER_SWITCH_MS) {
+        } else if (System.currentTimeMillis() - lastSwitchTimeMs.get() >= MIN_TIME_AFTER_SWITCH_MS
+                && !customPlayer.isAudioAnnounceTrackPlaying()) { // an ad plays to its end (10 ms before it)
             long timeBeforeEndMs = customPlayer.getTimeBeforeTrackEnding();
             if (timeBeforeEndMs <= getTimeBeforeEndToSwitchMs(customPlayer, currTrack)) {
                 switchToTrack(nextTrack);
