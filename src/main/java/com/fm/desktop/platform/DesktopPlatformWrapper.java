@@ -142,13 +142,13 @@ public class DesktopPlatformWrapper implements PlatformWrapper {
     }
 
     /**
-     * The program cannot start itself again: the restart is the host's (a service manager or the
-     * start script restarting the process when it exits with code 2).
+     * The program cannot start itself again: the restart is the host's (scripts/start.sh, or a service
+     * manager, starts the process again when it exits with code 2).
      */
     @Override
     public void scheduleRestartApp(AppCloseSource appCloseSource, int delayMs, CrashInfo jsonReport) {
         debugLogger.w(TAG, String.format("restart requested by %s in %s ms%s: the program will exit (code 2) and the host "
-                        + "is to start it again", appCloseSource, delayMs,
+                        + "(scripts/start.sh) starts it again", appCloseSource, delayMs,
                 jsonReport != null ? " (crash sequence " + jsonReport.crashSequenceCount + ")" : ""));
     }
 
