@@ -392,6 +392,12 @@ public class BackgroundTasksTest {
 
     @Test
     public void newerSkinAndWebRootAreUnpackedAndTheWebServerRestarted() throws Throwable {
+        // the bundled web root was unpacked at start and is served
+        HttpURLConnection page = (HttpURLConnection) new URL(app.webUrl("/")).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertEquals(new String(Files.readAllBytes(new File(Config.getWebServerRoot(), "index.html").toPath()),
+                StandardCharsets.UTF_8), readAll(page.getInputStream()));
+
         File tempSkin = new File(Config.getTempFolder(), "skin");
         tempSkin.mkdirs();
         writeZip(new File(tempSkin, "skin.zip"), "ver.json", "{\"version\":\"7.1.0\"}", "main.css", "body{}");
@@ -400,21 +406,13 @@ public class BackgroundTasksTest {
         assertTrue(new File(Config.getSkinFolder(), "main.css").isFile());
         assertFalse(new SkinUpdater().checkAndUpdateAsSafe()); // same version again: nothing to do
 
-        File assets = Files.createTempDirectory("assets").toFile();
-        writeZip(new File(assets, "wwwroot.zip"), "www.ver", "1.0.0", "index.html", "<p>bundled</p>");
         writeZip(new File(Config.getSkinFolder(), "wwwroot.zip"), "www.ver", "7.0.0", "index.html", "<p>skin</p>");
         Files.write(new File(Config.getSkinFolder(), "www.ver").toPath(), "7.0.0".getBytes(StandardCharsets.UTF_8));
         java.lang.reflect.Field instance = FmWebServer.class.getDeclaredField("instance");
         instance.setAccessible(true);
         Object serverBefore = instance.get(null);
-        System.setProperty("fm.assets", assets.getAbsolutePath());
-        try {
-            new WwwSSUpdater().checkAndUpdateAsSafe(false);
-        } finally {
-            System.clearProperty("fm.assets");
-        }
-        assertEquals("<p>skin</p>", new String(Files.readAllBytes(new File(Config.getWebServerRoot(), "index.html").toPath()),
-                StandardCharsets.UTF_8));
+        new WwwSSUpdater().checkAndUpdateAsSafe(false);
+        assertEquals("<p>skin</p>", readAll(new URL(app.webUrl("/")).openStream()));
         assertNotSame(serverBefore, instance.get(null));
         assertTrue(FmWebServer.started());
     }
