@@ -1257,12 +1257,11 @@ public class FmApiClient {
 
         public long downloadFileWithResume(final ThreadSleepBreaker threadSleepBreaker, final long segmentSize) throws Throwable {
 
-            //check
-            long targetFileSize = getTargetFileSize();
-
             Throwable lastError = null;
 
             for (int i = 0; i < RETRIES; i++) {
+                //check
+                long targetFileSize = getTargetFileSize();
 
                 try {
                     rangeParser.parseContentRange(getContentRange(fileUrl));
