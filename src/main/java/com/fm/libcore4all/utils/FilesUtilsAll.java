@@ -59,11 +59,13 @@ public class FilesUtilsAll {
     }
 
     /**
-     * Reads the body of an HTTP POST: the bytes already available on the connection's stream,
-     * which stays open after the body, so reading to its end would block. A read error is thrown
-     * as UncheckedIOException.
+     * Reads the body of an HTTP POST: waits (see HttpUtils.waitDataFromInputStreamAsSafe) until
+     * the body starts to arrive, then reads the bytes available on the connection's stream, which
+     * stays open after the body, so reading to its end would block. A read error is thrown as
+     * UncheckedIOException.
      */
     public byte[] convertPOSTInputStreamToBytes(IAppLogger appLogger, InputStream in) {
+        HttpUtils.getInstance().waitDataFromInputStreamAsSafe(appLogger, in);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[BUFFER_SIZE];
         try {

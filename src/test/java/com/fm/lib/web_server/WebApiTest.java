@@ -92,6 +92,12 @@ public class WebApiTest {
     @Test
     public void playerRoutesAndUnknownTrack() throws Exception {
         assertTrue(json(get("/api/get_sound_options")).getJSONObject("data").getJSONObject("soundOptions").has("volume_general"));
+        // numbers, as get_sound_options gives them, in a body sent a moment after the headers
+        assertEquals(1, json(call(app.webUrl("/api/set_sound_options"),
+                "{\"volume_general\":90,\"volume_orders\":60,\"volume_announces\":70,\"volume_main_sound\":80}", 200)).getInt("success"));
+        JSONObject sound = json(get("/api/get_sound_options")).getJSONObject("data").getJSONObject("soundOptions");
+        assertEquals("90 60 70 80", sound.getInt("volume_general") + " " + sound.getInt("volume_orders") + " "
+                + sound.getInt("volume_announces") + " " + sound.getInt("volume_main_sound"));
         assertError(get("/api/player_set_track?track_id=999"), 404, "track not found by id [999]");
         assertError(get("/api/external/player_set_track?track_id=999", "x-secret-key", SECRET), 404,
                 "Track was not found by id [999]");
@@ -143,6 +149,11 @@ public class WebApiTest {
     }
 
     private static Reply call(String url, String body, String... headers) throws Exception {
+        return call(url, body, 0, headers);
+    }
+
+    /** A body goes pauseMs after the headers (streamed, so the headers are sent first). */
+    private static Reply call(String url, String body, long pauseMs, String... headers) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(10_000);
         connection.setReadTimeout(30_000);
@@ -150,9 +161,12 @@ public class WebApiTest {
             connection.setRequestProperty(headers[i], headers[i + 1]);
         }
         if (body != null) {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             connection.setDoOutput(true);
+            connection.setFixedLengthStreamingMode(bytes.length);
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
+                Thread.sleep(pauseMs);
+                out.write(bytes);
             }
         }
         Reply reply = new Reply();

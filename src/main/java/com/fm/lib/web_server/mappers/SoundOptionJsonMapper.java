@@ -7,10 +7,10 @@ public class SoundOptionJsonMapper {
     public SoundOptions map(String inStr) throws Throwable {
         JSONObject jsonObject = new JSONObject(inStr);
         SoundOptions soundOptionsToApply = new SoundOptions();
-        soundOptionsToApply.setVolumeGeneral(Integer.valueOf(jsonObject.getString("volume_general")));
-        soundOptionsToApply.setVolumeOrders(Integer.valueOf(jsonObject.getString("volume_orders")));
-        soundOptionsToApply.setVolumeAnnounces(Integer.valueOf(jsonObject.getString("volume_announces")));
-        soundOptionsToApply.setVolumeMainSound(Integer.valueOf(jsonObject.getString("volume_main_sound")));
+        soundOptionsToApply.setVolumeGeneral(Integer.valueOf(jsonObject.get("volume_general").toString()));
+        soundOptionsToApply.setVolumeOrders(Integer.valueOf(jsonObject.get("volume_orders").toString()));
+        soundOptionsToApply.setVolumeAnnounces(Integer.valueOf(jsonObject.get("volume_announces").toString()));
+        soundOptionsToApply.setVolumeMainSound(Integer.valueOf(jsonObject.get("volume_main_sound").toString()));
         return soundOptionsToApply;
     }
 }
