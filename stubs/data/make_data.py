@@ -199,7 +199,8 @@ def main():
         "contacts": {"support": {"emails": ["support@example.com"], "phones": [{"number": "+1 000 000", "desc": "stand-in"}]}},
     }}))
     write_json("settings_list.json", ok(data={"item": {
-        "active": [{"NAME": "can_outdated_content_break", "VALUE": "0"}],
+        "active": [{"NAME": "can_outdated_content_break", "VALUE": "0"},
+                   {"NAME": "external_secret_key", "VALUE": "stand-in-secret-0042"}],
         "deleted": []}}))
     write_json("settings_clean.json", ok())
 

@@ -1,6 +1,15 @@
 package com.fm.testsupport;
 
 import com.fm.lib.api.model.CommandResponse;
+import com.fm.core.RequestTCQftResult;
+import com.fm.core.UpdateResponse;
+import com.fm.lib.api.FmApiClient;
+import com.fm.lib.app.AppLoader;
+import com.fm.lib.cache.RuntimeCache;
+import com.fm.lib.core.ProcessParams;
+import com.fm.lib.service.tasks.PlayBackStatisticSenderTask;
+import com.fm.lib.updater.DataUpdater;
+import com.fm.libcore4all.core.Model;
 import com.fm.core.enums.ScheduleTypeEnum;
 import com.fm.desktop.ConsoleMainView;
 import com.fm.desktop.platform.DesktopPlatformWrapper;
@@ -20,11 +29,14 @@ import org.java_websocket.server.WebSocketServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shared test fixture: the real program classes on the desktop platform in a temp folder, with the
@@ -32,14 +44,18 @@ import java.util.ArrayList;
  * externalConfig.json pointing at it. One per JVM (Provider takes its wrappers once): use {@link #get()}.
  * <p>
  * The start is Main.start without presenter.start(): the presenter's load runs the licence check,
- * which the stand-in always refuses. What runs after a passed check is {@link #loadBehindLicenceCheck()}:
- * the program's own loading steps after the check, called directly against the stand-in's data.
+ * which the stand-in always refuses. {@link #loadBehindLicenceCheck()} runs the program's own steps
+ * before the check and after a passed one, called directly against the stand-in's data. The update
+ * check shares the check URL: when the program runs it (after its interval, at most 10 minutes) the
+ * stand-in refuses it and the program restarts, which ends the JVM (exit code 2).
  * <p>
  * By hand: {@code java -cp ... com.fm.testsupport.LoadedApp} (from the project folder) starts, loads
  * and prints the ports.
  */
 public final class LoadedApp {
 
+    /** A well-formed key, as typed at the prompt. */
+    public static final String TYPED_KEY = "typed-key-0001";
     private static LoadedApp instance;
 
     public final File appFolder;
@@ -73,7 +89,7 @@ public final class LoadedApp {
         ((WebSocketServer) socket.get(backend)).start();
 
         String config = "{\"protocol\":\"http\",\"main_domain\":\"localhost:" + backendPort + "\",\"ws_host\":\"localhost:"
-                + (backendPort + 1) + "\",\"port\":\"" + webPort + "\"}";
+                + (backendPort + 1) + "\",\"port\":\"" + webPort + "\",\"enable_web_sockets\":true}";
         Files.write(new File(appFolder, "externalConfig.json").toPath(), config.getBytes(StandardCharsets.UTF_8));
 
         platform = new DesktopPlatformWrapper(appFolder);
@@ -84,24 +100,40 @@ public final class LoadedApp {
     }
 
     /**
-     * What AppLoader.loadData and the check-update run do after a passed licence check, once: backend
-     * init, profile, the week schedules the stand-in serves (as DataUpdater loads them), the download
-     * queue rebuild, then the "loading done" step (player, user tasks); returns once the schedules task
-     * has built the player queue.
+     * What the program runs before the licence check and after a passed one, in its order, once: the
+     * key the user typed saved (the check is not asked), AppLoader's cache checks and the runtime cache
+     * and config settings from the file cache, backend init, then the profile; the update check's steps
+     * after its answer (the check URL, which it shares, is refused by the stand-in): server settings,
+     * the ad plan, the week schedules the stand-in serves (as DataUpdater loads them), the download
+     * queue rebuild; then "loading done" (player, WebSocket, user tasks) and the main presenter. Returns
+     * once the schedules task has built the player queue.
      */
     public synchronized void loadBehindLicenceCheck() throws Throwable {
         if (loaded) {
             return;
         }
+        appWrapper.getPrivateSession().setLicenseKey(TYPED_KEY);
+        Method checkAllowLoading = AppLoader.class.getDeclaredMethod("checkAllowLoading");
+        checkAllowLoading.setAccessible(true);
+        if (!(Boolean) checkAllowLoading.invoke(appWrapper.getAppLoader())) {
+            throw new IllegalStateException("the cache checks before loading failed");
+        }
+        appWrapper.getAlerts().clearAllAlerts();
+        RuntimeCache.getInstance().loadFromFileCache();
         if (!appWrapper.getApiClient().init()) {
             throw new IllegalStateException("backend init from the stand-in failed");
         }
         appWrapper.initProfileWithAdditionalActions();
         AppManager.getInstance().profileInitialized = true;
+        PlayBackStatisticSenderTask.getInstance().addEvent(null);
         // the cache store of a program that has run before (else "loading done" clears the whole cache)
         CacheUtils.getInstance().getCacheAudioFolder(Config.getFileCacheFolder()).mkdirs();
 
         ThreadSleepBreaker breaker = CheckUpdateTask.getInstance().createThreadSleepBreaker();
+        dataUpdaterStep("applySettingsByServerAsSafe", new Class[]{FmApiClient.class}, appWrapper.getApiClient());
+        Model<List<RequestTCQftResult>> requests = new Model<List<RequestTCQftResult>>(new ArrayList<>());
+        dataUpdaterStep("loadAnnounceSchedule", new Class[]{ThreadSleepBreaker.class, ProcessParams.class, Model.class},
+                breaker, new ProcessParams(new UpdateResponse(), true, requests), requests);
         for (ScheduleTypeEnum type : ScheduleTypeEnum.values()) {
             CommandResponse response;
             try {
@@ -117,12 +149,22 @@ public final class LoadedApp {
         }
         DownloadQueueTask.getInstance().addEventToReBuild();
         AppManager.getInstance().appLoadingDoneAsSafe();
+        appWrapper.getMainPresenter().start(); // with the profile loaded: the view shows the player and follows it
         // the user tasks start staggered: wait for the schedules task's first pass (the player queue)
         long end = System.currentTimeMillis() + 60_000;
         while (AllSchedulesUpdaterTask.getInstance().getMainScheduleDirector() == null && System.currentTimeMillis() < end) {
             Thread.sleep(200);
         }
         loaded = true;
+    }
+
+    /** One of DataUpdater's steps (private: its entry points all pass the update check first). */
+    public static Object dataUpdaterStep(String name, Class<?>[] types, Object... args) throws Throwable {
+        Constructor<DataUpdater> constructor = DataUpdater.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Method step = DataUpdater.class.getDeclaredMethod(name, types);
+        step.setAccessible(true);
+        return step.invoke(constructor.newInstance(), args);
     }
 
     /** http://127.0.0.1:webPort + path (local: RequestChecker lets it in without a session). */

@@ -10,7 +10,6 @@ import com.fm.lib.api.model.InitResponse;
 import com.fm.lib.api.service.Urls;
 import com.fm.lib.app.Provider;
 import com.fm.lib.communication.json.FxJsonObject;
-import com.fm.lib.config.Config;
 import com.fm.lib.service.WebSocketClientProvider;
 import com.fm.lib.service.tasks.CheckUpdateTask;
 import com.fm.lib.service.tasks.CommandReceiverTask;
@@ -52,7 +51,6 @@ public class CommandsTest {
     @BeforeClass
     public static void load() throws Throwable {
         app = LoadedApp.get();
-        Config.getInstance().params.enable_web_sockets = true; // as externalConfig.json would set it
         app.loadBehindLicenceCheck();
         out = new File(app.appFolder, "standin-out");
         assertNotNull(app.appWrapper.getWebSocketClientProvider());

@@ -1,11 +1,9 @@
 package com.fm.lib.player;
 
 import com.fm.core.PlayingLog;
-import com.fm.core.RequestTCQftResult;
 import com.fm.core.ScheduledAd;
 import com.fm.core.TotalMainQTrack;
 import com.fm.core.TrackFtFlagCurrPlaying;
-import com.fm.core.UpdateResponse;
 import com.fm.core.enums.ContentKind;
 import com.fm.core.enums.ScheduledAdPlayType;
 import com.fm.core.enums.SqlTable;
@@ -15,14 +13,8 @@ import com.fm.jdbc.DbApiRead;
 import com.fm.lib.app.MainViewPresenter;
 import com.fm.lib.cache.RuntimeCache;
 import com.fm.lib.command_executors.PlaybackStatisticsCommandExecutor;
-import com.fm.lib.core.ProcessParams;
 import com.fm.lib.log.PlayerStateFormatter;
 import com.fm.lib.provider.TrackListPaneDataProvider;
-import com.fm.lib.service.tasks.CheckUpdateTask;
-import com.fm.lib.service.tasks.DownloadQueueTask;
-import com.fm.lib.updater.DataUpdater;
-import com.fm.libcore4all.core.Model;
-import com.fm.libcore4all.core.interfaces.ThreadSleepBreaker;
 import com.fm.testsupport.LoadedApp;
 
 import org.json.JSONArray;
@@ -33,11 +25,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -73,18 +62,7 @@ public class PlaybackTest {
     @BeforeClass
     public static void load() throws Throwable {
         app = LoadedApp.get();
-        app.appWrapper.getPrivateSession().setLicenseKey("typed-key-0001"); // as typed at the prompt
         app.loadBehindLicenceCheck();
-        // the ad plan, as the update check loads it (DataUpdater's step after the check)
-        Constructor<DataUpdater> constructor = DataUpdater.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        Method step = DataUpdater.class.getDeclaredMethod("loadAnnounceSchedule", ThreadSleepBreaker.class, ProcessParams.class, Model.class);
-        step.setAccessible(true);
-        Model<List<RequestTCQftResult>> requests = new Model<List<RequestTCQftResult>>(new ArrayList<>());
-        step.invoke(constructor.newInstance(), CheckUpdateTask.getInstance().createThreadSleepBreaker(),
-                new ProcessParams(new UpdateResponse(), true, requests), requests);
-        DownloadQueueTask.getInstance().addEventToReBuild();
-
         db = app.appWrapper.getDbApi().getDbApiRead();
         await("every track cached", 240_000, () -> db.getAllTracks(TrackLoadedStateEnum.NOT_CACHED).isEmpty());
         player = app.appWrapper.getPlayer();

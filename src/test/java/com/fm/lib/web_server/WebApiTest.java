@@ -2,7 +2,6 @@ package com.fm.lib.web_server;
 
 import com.fm.core.enums.StringKeyFm;
 import com.fm.lib.Locale.Localization;
-import com.fm.lib.cache.RuntimeCache;
 import com.fm.lib.utils.NetUtils;
 import com.fm.lib.web_server.external.handlers.InitHandlerExternal;
 import com.fm.lib.web_server.handlers.InitHandler;
@@ -34,15 +33,13 @@ import static org.junit.Assert.assertTrue;
  */
 public class WebApiTest {
 
-    private static final String SECRET = "s3cret-web-api-test";
+    private static final String SECRET = "stand-in-secret-0042"; // the stand-in's external_secret_key setting
     private static LoadedApp app;
 
     @BeforeClass
     public static void load() throws Throwable {
         app = LoadedApp.get();
         app.loadBehindLicenceCheck();
-        // the server setting that RequestChecker compares x-secret-key with (as the settings list stores it)
-        RuntimeCache.getInstance().updateParameterInConfigSettingsAsSafeWrapper("external_secret_key", SECRET, false);
     }
 
     @Test

@@ -149,10 +149,10 @@ public class BackgroundTasksTest {
             return "1202".equals(order(7101).getTrackIdent());
         });
         assertNotNull(w.getDbApi().getDbApiRead().getTrackByIdent("1202"));
-        // reported (and so moved on from IN_WORK; the running player may take the order further)
+        // reported (over the WebSocket, or on action_status) and so moved on from IN_WORK (the player may take it further)
         waitUntil("state reported", 45_000, () -> {
             AudioOrderStateSenderTask.getInstance().addEventToWork();
-            return standInLog("action_status").contains("\"id\":\"7101\"")
+            return (standInLog("action_status").contains("\"id\":\"7101\"") || standInLog("ws-received").contains("\"id\":7101"))
                     && order(7101).getCommandState() != AudioOrderCommandStateEnum.IN_WORK;
         });
     }
@@ -349,8 +349,8 @@ public class BackgroundTasksTest {
 
         // a file named after a playlist of the schedule is refused: only user playlists take imports
         new ExportImport.PlaylistImporter(new File(folder, "Morning Acoustic.txt")).executeThread();
-        waitUntil("import ended", 30_000, () -> !w.getAlerts().exists(ApplicationAlertsEnum.IMPORT_PLAYLIST_ALERT));
-        assertTrue(w.getAlerts().getAlert(ApplicationAlertsEnum.ERROR_ALERT).text
+        waitUntil("import refused", 30_000, () -> !w.getAlerts().exists(ApplicationAlertsEnum.IMPORT_PLAYLIST_ALERT)
+                && w.getAlerts().exists(ApplicationAlertsEnum.ERROR_ALERT) && w.getAlerts().getAlert(ApplicationAlertsEnum.ERROR_ALERT).text
                 .startsWith(Localization.getString(StringKeyFm.err_message_not_user_playlist)));
         assertEquals(imported, idents(playlist("Morning Acoustic")));
     }
@@ -368,7 +368,6 @@ public class BackgroundTasksTest {
         version.md5 = "0123456789abcdef0123456789abcdef";
         versions.versions.add(version);
         AppManager.getInstance().setOnline(true);
-        RuntimeCache.getInstance().reLoadConfigSettingsInBackThreadAsSafe(); // as the cache load before the licence check
 
         AppUpdateProvider.getInstance().handleStepsToUpdate(versions, null, CheckUpdateTask.getInstance().createThreadSleepBreaker());
         assertFalse(RuntimeCache.getInstance().getConfigSetting().getUpdateAppFileInfo().isUpdateAppFileDownloaded());
