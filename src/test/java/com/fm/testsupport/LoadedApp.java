@@ -1,7 +1,9 @@
 package com.fm.testsupport;
 
 import com.fm.lib.api.model.CommandResponse;
+import com.fm.cache.start.CacheManager;
 import com.fm.core.RequestTCQftResult;
+import com.fm.core.enums.ClearCacheEventInitiator;
 import com.fm.core.UpdateResponse;
 import com.fm.lib.api.FmApiClient;
 import com.fm.lib.app.AppLoader;
@@ -37,6 +39,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Shared test fixture: the real program classes on the desktop platform in a temp folder, with the
@@ -113,6 +117,11 @@ public final class LoadedApp {
             return;
         }
         appWrapper.getPrivateSession().setLicenseKey(TYPED_KEY);
+        // as if typed before this start: the clean it starts on the cache manager's worker has ended
+        CountDownLatch keyApplied = new CountDownLatch(1);
+        CacheManager.getInstance().removeTracksFromCacheOnlyAsync(Config.getFileCacheFolder(), new ArrayList<String>(),
+                ClearCacheEventInitiator.PrivateSession_setLicenseKey, removed -> keyApplied.countDown());
+        keyApplied.await(60, TimeUnit.SECONDS);
         Method checkAllowLoading = AppLoader.class.getDeclaredMethod("checkAllowLoading");
         checkAllowLoading.setAccessible(true);
         if (!(Boolean) checkAllowLoading.invoke(appWrapper.getAppLoader())) {
