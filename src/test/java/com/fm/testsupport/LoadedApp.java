@@ -59,7 +59,7 @@ import java.util.concurrent.TimeUnit;
 public final class LoadedApp {
 
     /** A well-formed key, as typed at the prompt. */
-    public static final String TYPED_KEY = "typed-key-0001";
+    private static final String TYPED_KEY = "typed-key-0001";
     private static LoadedApp instance;
 
     public final File appFolder;
@@ -168,7 +168,7 @@ public final class LoadedApp {
     }
 
     /** One of DataUpdater's steps (private: its entry points all pass the update check first). */
-    public static Object dataUpdaterStep(String name, Class<?>[] types, Object... args) throws Throwable {
+    private static Object dataUpdaterStep(String name, Class<?>[] types, Object... args) throws Throwable {
         Constructor<DataUpdater> constructor = DataUpdater.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         Method step = DataUpdater.class.getDeclaredMethod(name, types);
