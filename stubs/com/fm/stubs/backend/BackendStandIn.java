@@ -92,6 +92,14 @@ public class BackendStandIn extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
+        // NanoHTTPD 2.1.1 keeps a request's headers for the next one on the same connection, so a Range
+        // or multipart header would stick: the client is told to open a new connection for each request
+        Response r = route(session);
+        r.addHeader("Connection", "close");
+        return r;
+    }
+
+    private Response route(IHTTPSession session) {
         if (session.getUri().contains(LICENCE_PATH)) {
             return json(new JSONObject().put("success", 0).put("errcode", "bad_key")
                     .put("errmess", "the licence key is refused"));
@@ -285,9 +293,6 @@ public class BackendStandIn extends NanoHTTPD {
         r.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + total);
         r.addHeader("Content-Length", String.valueOf(bytes.length));
         r.addHeader("Accept-Ranges", "bytes");
-        // NanoHTTPD 2.1.1 keeps a request's headers for the next one on the same connection, so a
-        // Range header would stick: the client is told to open a new connection for each file
-        r.addHeader("Connection", "close");
         return r;
     }
 
