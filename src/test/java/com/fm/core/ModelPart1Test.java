@@ -22,6 +22,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.fm.testsupport.TestModels.qualityDescr;
+import static com.fm.testsupport.TestModels.tsFile;
 
 public class ModelPart1Test {
 
@@ -275,23 +277,6 @@ public class ModelPart1Test {
         assertEquals(1, out.size());
         assertSame(notCached, out.get(0).getPlaylistBaseTrack());
         assertNotNull(IdealQueueTrack.getNoCachedOrChangedQualityTracksByList(null));
-    }
-
-    private static TrackQualityDescr qualityDescr(ContentQualityEnum quality, String mappedValue, String url, long fileSize) {
-        TrackQualityDescr descr = new TrackQualityDescr();
-        descr.contentQualityEnum = quality;
-        descr.mappedValue = mappedValue;
-        descr.url = url;
-        descr.fileSize = fileSize;
-        return descr;
-    }
-
-    private static OneTsFile tsFile(String url, String shortFileName, String md5hash) {
-        OneTsFile file = new OneTsFile();
-        file.setUrl(url);
-        file.setShortFileName(shortFileName);
-        file.setMd5hash(md5hash);
-        return file;
     }
 
     private static Audio.AudioFile audioFile(int quality, String mappedValue, String url, long size) {

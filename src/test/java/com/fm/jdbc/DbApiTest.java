@@ -45,6 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.fm.testsupport.TestModels.qualityDescr;
 
 /** The database layer against a real SQLite file made at schema version 43. */
 public class DbApiTest {
@@ -347,14 +348,5 @@ public class DbApiTest {
 
         write.deleteWorkFlagsByIds(Arrays.asList(1L));
         assertTrue(read.getAllWorkFlags().isEmpty());
-    }
-
-    private static TrackQualityDescr qualityDescr(ContentQualityEnum quality, String mappedValue, String url, long fileSize) {
-        TrackQualityDescr descr = new TrackQualityDescr();
-        descr.contentQualityEnum = quality;
-        descr.mappedValue = mappedValue;
-        descr.url = url;
-        descr.fileSize = fileSize;
-        return descr;
     }
 }
