@@ -1333,7 +1333,7 @@ public class FmApiClient {
                 int bytesRead = 0;
                 int read;
 
-                while (bytesRead < segmentSize) {
+                while (segmentSize <= 0 || bytesRead < segmentSize) {
                     threadSleepBreaker.throwHandledStopThreadExceptionIfNecessary();
                     read = inputStream.read(buffer);
                     if (read == -1) {
