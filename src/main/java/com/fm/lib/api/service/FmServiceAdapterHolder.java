@@ -176,8 +176,9 @@ public class FmServiceAdapterHolder {
         if (proxy.auth_type.equalsIgnoreCase("basic")) {
             okHttpClientBuilder.proxyAuthenticator(new HttpBasicAuthenticator(proxy.user, proxy.password));
         } else if (proxy.auth_type.equalsIgnoreCase("ntlm")) {
-            // Needs a session at construction time; a device id "42" gives workstation "W42".
-            String workstation = "W" + Provider.getAppWrapper().getPrivateSession().deviceId;
+            // Uses the session at construction time if any; a device id "42" gives workstation "W42".
+            PrivateSession session = Provider.getAppWrapper().getPrivateSession();
+            String workstation = "W" + (session != null ? session.deviceId : "");
             okHttpClientBuilder.proxyAuthenticator(new NTLMAuthenticator(proxy.user, proxy.password, proxy.domain, workstation, new NTLMEngineImpl()));
         }
     }
