@@ -34,7 +34,7 @@ public class AppLoader {
 
 	private static final String TAG = AppLoader.class.getSimpleName();
 
-	private boolean isLoading = false;
+	private volatile boolean isLoading = false;
 
 	public boolean isLoading() {
 		return isLoading;
@@ -46,12 +46,14 @@ public class AppLoader {
 	 */
 	public boolean execute() throws Throwable {
 		ThreadType.checkNoVisualThread();
-		boolean checkAllowLoadingResult = checkAllowLoading();
-		if (!checkAllowLoadingResult) {
-			return false;
+		synchronized (this) {
+			boolean checkAllowLoadingResult = checkAllowLoading();
+			if (!checkAllowLoadingResult) {
+				return false;
+			}
+			// Set only after the checks pass, so a refused call never changes the flag.
+			this.isLoading = true;
 		}
-		// Set only after the checks pass, so a refused call never changes the flag.
-		this.isLoading = true;
 		try {
 			boolean hasDataLoaded = loadData();
 			if (!hasDataLoaded) {
