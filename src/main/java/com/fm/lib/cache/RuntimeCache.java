@@ -468,12 +468,16 @@ public class RuntimeCache implements IRuntimeCache {
             currentCal.set(Calendar.MINUTE, 0);
             currentCal.set(Calendar.SECOND, 0);
             int serviceScheduleDayOffset = 1;
+            Calendar endDayStartCal = (Calendar) endCal.clone();
+            endDayStartCal.set(Calendar.HOUR_OF_DAY, 0);
+            endDayStartCal.set(Calendar.MINUTE, 0);
+            endDayStartCal.set(Calendar.SECOND, 0);
             
             // currentCal sits on local midnight and moves one day at a time. Each full day gets
             // the next service offset, so the service day is chosen by its distance from the start
             // day, not by weekday. For Wednesday 18:00 to Friday 06:00 the entries are (2, 0,
             // 64800, 86400), (3, 1, 0, 86400) and (4, 2, 0, 21600).
-            while (currentCal.before(endCal)) {
+            while (currentCal.before(endDayStartCal)) {
                 int dayIndex = (currentCal.get(Calendar.DAY_OF_WEEK) + 5) % 7;
                 rangeInfo.addDayRange(dayIndex, serviceScheduleDayOffset, 0, 86400);
                 currentCal.add(Calendar.DAY_OF_MONTH, 1);
@@ -773,12 +777,13 @@ public class RuntimeCache implements IRuntimeCache {
      * Метод читает из БД все плейлисты и записывает их в кэш-переменную {@link #allPlaylistsWOTracks}
      */
     public void reLoadAllPlaylistsToCache() {
-        // The database read runs into a local map outside the lock, and then the reference is
-        // swapped. Readers see either the whole old map or the whole new one.
+        // The database read runs into a local map outside the lock, and then the cached map's
+        // contents are replaced under the lock. Readers see either the whole old map or the whole new one.
         HashMap<String, AnyPlaylist> cachedPlaylistsLoc = new HashMap<String, AnyPlaylist>();
         Provider.getAppWrapper().getDbApi().getDbApiRead().getAllPlaylists(cachedPlaylistsLoc);
         synchronized (allPlaylistsWOTracks) {
-            this.allPlaylistsWOTracks = cachedPlaylistsLoc;
+            allPlaylistsWOTracks.clear();
+            allPlaylistsWOTracks.putAll(cachedPlaylistsLoc);
         }
     }
 
