@@ -83,13 +83,13 @@ public class UpdateScheduleCommandExecutor extends CommandExecutor {
         boolean successApplied = false;
         try {
             applyPreparedData(updScheduleCmdData, type, threadSleepBreaker);
-            if (updScheduleCmdData != null) {
+            if (updScheduleCmdData != null && updScheduleCmdData.isSuccessReading()) {
                 Long commandId = updScheduleCmdData.getCommandId();
                 if (commandId != null) {
                     Provider.getAppWrapper().getApiClient().sendCommandStatusAtBackThread(commandId, ServerCommandStatus.STATUS_DONE, null, null);
                 }
             }
-            successApplied = true;
+            successApplied = updScheduleCmdData != null && updScheduleCmdData.isSuccessReading();
         } catch (Throwable ex) {
             getAppLogger().logError(TAG, "", ex);
         } finally {
@@ -329,7 +329,9 @@ public class UpdateScheduleCommandExecutor extends CommandExecutor {
                 }
             } else { //create ordinary playlist
                 AnyPlaylist playlist = AnyPlaylist.getPlaylistById(playlistsIn, scheduleBlock.id);
-                playlistsByBlock.add(playlist);
+                if (playlist != null) {
+                    playlistsByBlock.add(playlist);
+                }
             }
         }
         return playlistsByBlock;

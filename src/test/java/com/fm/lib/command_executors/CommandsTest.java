@@ -115,10 +115,13 @@ public class CommandsTest {
 
     @Test
     public void d_executorsReportTheirErrors() throws Throwable {
-        // schedule command without its uri
+        // schedule command without its uri: nothing read, so nothing applied and no DONE after the error
         UpdateScheduleCommandExecutor schedule = new UpdateScheduleCommandExecutor(UpdateScheduleCommandExecutor.ACTION, 701, params("{}"));
-        assertFalse(schedule.prepareNewPlaylistsFtScheduleAsSafe(new ArrayList<>(), ScheduleTypeEnum.MAIN_SCHEDULE).isSuccessReading());
+        UpdScheduleCmdData unread = schedule.prepareNewPlaylistsFtScheduleAsSafe(new ArrayList<>(), ScheduleTypeEnum.MAIN_SCHEDULE);
+        assertFalse(unread.isSuccessReading());
         assertTrue(awaitStatus(701, "3").contains("fileUri is empty"));
+        assertFalse(schedule.applyPreparedDataAsSafe(unread, ScheduleTypeEnum.MAIN_SCHEDULE,
+                CheckUpdateTask.getInstance().createThreadSleepBreaker()).isSuccessSavedIntoDb());
 
         // audio order without its audio_id: not stored, NOT_DONE with a reason
         AudioOrderCommandExecutor order = (AudioOrderCommandExecutor) CommandExecutorFactory.create("audio_order", 702, params("{\"is_vip\":1}"));
