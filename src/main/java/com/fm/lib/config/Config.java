@@ -109,7 +109,7 @@ public class Config {
 	 * the file is read, with a System.out logger, and the finally block restarts them even if
 	 * loading fails.
 	 */
-	public static Config getInstance() {
+	public static synchronized Config getInstance() {
 
 		if (instance == null) {
 			instance = new Config();
