@@ -158,7 +158,11 @@ public abstract class BaseMainBackScheduleDirector {
 
     protected static long atSecondOfDay(Calendar dayStart, int secondOfDay) {
         Calendar calendar = (Calendar) dayStart.clone();
-        calendar.add(Calendar.SECOND, secondOfDay);
+        calendar.add(Calendar.DAY_OF_MONTH, secondOfDay / DAY_SECONDS);
+        int second = secondOfDay % DAY_SECONDS;
+        calendar.set(Calendar.HOUR_OF_DAY, second / 3600);
+        calendar.set(Calendar.MINUTE, (second / 60) % 60);
+        calendar.set(Calendar.SECOND, second % 60);
         return calendar.getTimeInMillis();
     }
 
