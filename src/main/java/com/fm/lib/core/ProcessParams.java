@@ -64,7 +64,7 @@ public class ProcessParams {
 
         List<RequestsToChangeContentQuality> lastRequestsToChangeContentQuality = RequestTCQftResult.convertToRequestsToChangeContentQualityList(requestTCQftResultsModel.getObject());
         RequestsToChangeContentQuality audioAnnounceRequest = RequestsToChangeContentQuality.getRequestToChangeContentQualityByType(QualityContentType.AUDIO_ANNOUNCES, lastRequestsToChangeContentQuality);
-        RequestsToChangeContentQuality videoAnnounceRequest = RequestsToChangeContentQuality.getRequestToChangeContentQualityByType(QualityContentType.AUDIO_ANNOUNCES, lastRequestsToChangeContentQuality);
+        RequestsToChangeContentQuality videoAnnounceRequest = RequestsToChangeContentQuality.getRequestToChangeContentQualityByType(QualityContentType.VIDEO_ANNOUNCES, lastRequestsToChangeContentQuality);
 
         // The announce schedule is needed if any one holds: the response has updatedAdSchedule ==
         // 1, the current time is past the session's lastAdTime, or an announce quality-change
