@@ -542,15 +542,16 @@ public class ScheduleCacheProvider {
                             long fromCur = scheduleCache.get(p).get(k).getFrom();
                             long toCur = scheduleCache.get(p).get(k).getTo();
 
-                            if (isRangesCross(fromCur, toCur, from, to)) {
-                                addNewPlaylistsToCache(scheduleCache, scheduleCacheForHours, i, j, k, p);
-                            }
                             // Stretches the night period (index 3) of day p to end at this hour
                             // period's end. For a night of 72000–86400 and an hour period of
                             // 0–7200, the night becomes 72000–7200, a range that wraps past
                             // midnight.
                             if (k == 3 && (to > toCur || (toCur > DEFAULT_MORNING_FROM_TIME_SECONDS && toCur <= DEFAULT_MIDNIGHT_TIME_SECONDS))) {
                                 scheduleCache.get(p).get(k).setTo(to);
+                                toCur = to;
+                            }
+                            if (isRangesCross(fromCur, toCur, from, to)) {
+                                addNewPlaylistsToCache(scheduleCache, scheduleCacheForHours, i, j, k, p);
                             }
                         }
                     } else if ((from >= 0 && from < DEFAULT_MORNING_FROM_TIME_SECONDS && to > DEFAULT_MORNING_FROM_TIME_SECONDS)) {
@@ -560,11 +561,12 @@ public class ScheduleCacheProvider {
                             long fromCur = scheduleCache.get(p).get(k).getFrom();
                             long toCur = scheduleCache.get(p).get(k).getTo();
 
-                            if (isRangesCross(fromCur, toCur, from, toSmallPart)) {
-                                addNewPlaylistsToCache(scheduleCache, scheduleCacheForHours, i, j, k, p);
-                            }
                             if (k == 3 && (toSmallPart > toCur || (toCur > DEFAULT_MORNING_FROM_TIME_SECONDS && toCur <= DEFAULT_MIDNIGHT_TIME_SECONDS))) {
                                 scheduleCache.get(p).get(k).setTo(toSmallPart);
+                                toCur = toSmallPart;
+                            }
+                            if (isRangesCross(fromCur, toCur, from, toSmallPart)) {
+                                addNewPlaylistsToCache(scheduleCache, scheduleCacheForHours, i, j, k, p);
                             }
                         }
 
