@@ -234,8 +234,8 @@ public class TrackListPaneDataProvider {
 	}
 
 	/**
-	 * Returns a clone of the entry at position 1, or null when the short list has fewer than two
-	 * entries.
+	 * Returns a clone of the first entry after the playing-track entry, or null when the short list
+	 * has no such entry.
 	 */
 	public TrackFtFlagCurrPlaying getNextTrackToPlay(boolean devMode) throws Throwable {
 		ThreadType.checkNoVisualThread();
@@ -244,8 +244,9 @@ public class TrackListPaneDataProvider {
 		
 		List<TrackFtFlagCurrPlaying> trackFtFlagCurrPlayingList = createQueueToShowInner(devMode, true);
 		if (!CollectionUtilsFm.isEmpty(trackFtFlagCurrPlayingList)) {
-			if (trackFtFlagCurrPlayingList.size() >= 2) {
-				TrackFtFlagCurrPlaying nextTrack = trackFtFlagCurrPlayingList.get(1);
+			int nextIndex = trackFtFlagCurrPlayingList.get(0).isCurrPlaying() ? 1 : 0;
+			if (trackFtFlagCurrPlayingList.size() > nextIndex) {
+				TrackFtFlagCurrPlaying nextTrack = trackFtFlagCurrPlayingList.get(nextIndex);
 				result = (TrackFtFlagCurrPlaying) getSerializationUtils().cloneAsSafe(getAppLogger(), nextTrack, false);
 			}
 		}
