@@ -171,7 +171,9 @@ public class BackgroundTaskManager {
 				// Stored before execute so a completion callback fired during execute can find the
 				// entry. If execute throws, the entry and its starter stay, so a repeatable task
 				// is retried on its interval.
-				taskList.put(taskId, new TaskInfo(task, taskStarter));
+				synchronized (this) {
+					taskList.put(taskId, new TaskInfo(task, taskStarter));
+				}
 				task.execute();
 
 				started = true;
