@@ -389,7 +389,7 @@ public abstract class DownloadService extends BaseSwingWorkerProvider {
             }
 
             // A track that does not need downloading again is skipped without any error.
-            boolean needToReDownload = PlaylistBaseTrack.isNeedToReDownload(updatedPlaylistBaseTrack, updatedPlaylistBaseTrack.loaded);
+            boolean needToReDownload = PlaylistBaseTrack.isNeedToReDownload(updatedPlaylistBaseTrack, updatedPlaylistBaseTrack != null && updatedPlaylistBaseTrack.loaded);
             if(needToReDownload) {
             } else {
                 downloadQueue.setCurrent(null);
@@ -447,7 +447,9 @@ public abstract class DownloadService extends BaseSwingWorkerProvider {
 
                         item.getTrackInfo().assignChunks(null);
                     } else {
-                        deleteOldFolderForAudioTrackIfNeed(item);
+                        if(!item.getTrackInfo().isDownloadStarted()) {
+                            deleteOldFolderForAudioTrackIfNeed(item);
+                        }
 
                         // m3u8
                         M3u8Holder m3u8Holder = null;
