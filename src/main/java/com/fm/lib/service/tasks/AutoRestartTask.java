@@ -31,6 +31,7 @@ public class AutoRestartTask extends BaseBackgroundTask {
 
     private static int restartHour = -1;
     private static RestartType restartType = RestartType.NONE;
+    private static volatile long startedAt = System.currentTimeMillis();
     /**
      * Re-read on every run, so config changes apply on the next check.
      */
@@ -80,10 +81,15 @@ public class AutoRestartTask extends BaseBackgroundTask {
         } else {
 
             Calendar now = Calendar.getInstance();
-            // A restart happens on any run that falls within the configured hour.
-            if (now.get(Calendar.HOUR_OF_DAY) != restartHour) {
+            // A restart happens on a run within the configured hour, unless the app already started in that hour.
+            Calendar hourStart = (Calendar) now.clone();
+            hourStart.set(Calendar.MINUTE, 0);
+            hourStart.set(Calendar.SECOND, 0);
+            hourStart.set(Calendar.MILLISECOND, 0);
+            if (now.get(Calendar.HOUR_OF_DAY) != restartHour || startedAt >= hourStart.getTimeInMillis()) {
                 return false;
             } else {
+                startedAt = now.getTimeInMillis();
                 if (restartType.equals(RestartType.RESTART)) {
                     getAppLogger().logError(TAG, "", new Exception("restartType.equals(RestartType.RESTART)"));
                     AppManager.getInstance().restartApp(AppCloseSource.autoRestartTask_restart, 1000);

@@ -204,13 +204,15 @@ public class BackgroundTasksTest {
             Config.getInstance().params.auto_restart_type = type;
             Config.getInstance().params.auto_restart_time = time;
         }
-        // in the configured hour the program restarts (exits with 2 for its host): in a JVM of its own
+        // in the configured hour a program started before that hour restarts (exits with 2 for its host), one
+        // started in it does not: in a JVM of its own
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         Process child = new ProcessBuilder(java, "-cp", classPath, BackgroundTasksTest.class.getName(), "restart")
                 .directory(new File("").getAbsoluteFile()).redirectErrorStream(true).start();
         String output = readAll(child.getInputStream());
         assertEquals(output, 2, child.waitFor());
+        assertTrue(output, output.contains("started in the hour: false"));
         assertTrue(output, output.contains("restart requested by autoRestartTask_restart"));
     }
 
@@ -218,6 +220,11 @@ public class BackgroundTasksTest {
     public static void main(String[] args) throws Throwable {
         LoadedApp.get();
         Config.getInstance().params.auto_restart_type = "restart";
+        java.lang.reflect.Field startedAt = AutoRestartTask.class.getDeclaredField("startedAt");
+        startedAt.setAccessible(true);
+        Config.getInstance().params.auto_restart_time = new SimpleDateFormat("HH").format(new Date(startedAt.getLong(null))) + ":00";
+        System.out.println("started in the hour: " + new AutoRestartTask().doInBackground());
+        startedAt.setLong(null, System.currentTimeMillis() - 3_600_000L);
         Config.getInstance().params.auto_restart_time = hourFromNow(0) + ":00";
         System.out.println("doInBackground: " + new AutoRestartTask().doInBackground());
         Thread.sleep(30_000);
