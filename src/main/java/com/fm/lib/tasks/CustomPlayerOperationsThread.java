@@ -143,12 +143,16 @@ public abstract class CustomPlayerOperationsThread extends BaseSwingWorkerProvid
             }
         } else if (type == CustomPlayerActionType.PLAY_TRACK_FROM_OVER_IMPORTANT_QUEUE) {
             QueuesContainer queuesContainer = getQueuesContainer();
-            if (queuesContainer != null) {
-                ApiExternalSetPlayerTrackLogger logger = action.getApiExtSetPlayerTrackLogger();
-                if (logger != null) {
-                    logger.getStartEndSwitchinOperation().setStarted(true);
+            ApiExternalSetPlayerTrackLogger logger = action.getApiExtSetPlayerTrackLogger();
+            if (logger != null) {
+                logger.getStartEndSwitchinOperation().setStarted(true);
+            }
+            boolean success = false;
+            try {
+                if (queuesContainer != null) {
+                    success = switchToTrack(queuesContainer.getFirstTrackOfOverImportantQueue());
                 }
-                boolean success = switchToTrack(queuesContainer.getFirstTrackOfOverImportantQueue());
+            } finally {
                 if (logger != null) {
                     // the external set-track handler waits for started and finished
                     logger.setSuccessPlayingStart(success);
