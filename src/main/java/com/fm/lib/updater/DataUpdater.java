@@ -212,6 +212,9 @@ public class DataUpdater {
 
                 // parse and save service schedule
                 processParams = loadMainServiceSchedule(processParams, serverCommand, threadSleepBreaker, lastRequestsToChangeContentQuality);
+
+                // parse and save background service schedule
+                processParams = loadBackgroundServiceSchedule(processParams, serverCommand, threadSleepBreaker, lastRequestsToChangeContentQuality);
             }
 
             threadSleepBreaker.throwHandledStopThreadExceptionIfNecessary();
@@ -804,6 +807,12 @@ public class DataUpdater {
                         int processed = 0;
                         boolean isFirstBatch = true;
 
+                        if (dayOffset == 0 && totalSize == 0) {
+                            synchronized (getDbApiWrite()) {
+                                getDbApiWrite().clearAnyTable(SqlTable.TABLE_SCHEDULE_AD);
+                            }
+                        }
+
                         while (processed < totalSize) {
                             // Example: 12,000 filtered ads are saved as 5,000, 5,000 and 2,000
                             // rows. The 300 ms pause comes only between batches, and the write
@@ -812,8 +821,8 @@ public class DataUpdater {
                             List<ScheduledAd> batch = scheduledAdListToSaveFiltered.subList(processed, endIndex);
 
                             synchronized (getDbApiWrite()) {
-                                // The schedule_ad table is cleared only before the first batch of
-                                // day 0. Batches for later days are appended to it.
+                                // The schedule_ad table is cleared only on day 0, before its first
+                                // batch if it has any. Batches for later days are appended to it.
                                 if (dayOffset == 0 && isFirstBatch) {
                                     getDbApiWrite().clearAnyTable(SqlTable.TABLE_SCHEDULE_AD);
                                 }
