@@ -129,6 +129,10 @@ public class SkinUpdater {
         // and the temp skin folder is kept.
         ThreadType.checkNoVisualThread();
         boolean success = false;
+        if (!this.hasLocalSkinProc()) {
+            // the newer version came from assets, so the zip must be copied to temp first
+            Provider.getPlatformWrapper().getFileStorage().copyFilesFromAssets(getAppLogger(), ASSET_SKIN_ROOT + "/" + SKIN_ZIP_FILENAME, Config.getTempFolder());
+        }
         FileUtils.deleteFolderFiles(Config.getSkinFolder());
         ThreadUtils.getInstance().safeSleep(500);
         File skinZipFile = new File(Config.getTempFolder() + File.separator + ASSET_SKIN_ROOT + File.separator + SKIN_ZIP_FILENAME);
