@@ -139,6 +139,7 @@ public class WwwSSUpdater {
         if(compareResult < 0) {
             FileUtils.deleteRecursive(wwwRootFolder);
             getFilesUtilsAll().copyDirectory(getAppLogger(), cacheTempWwwRootFolder, wwwRootFolder);
+            currSSVersion = ssVersionByResources;
 
             ssFilesWasUpdatedReally = true;
         }
@@ -148,8 +149,8 @@ public class WwwSSUpdater {
         String currSSVersionAtSkinFolderAsStr = getSSVersionByFolder(skinFolder.getAbsolutePath());
         Version currSSVersionAtSkinFolder = new Version(currSSVersionAtSkinFolderAsStr);
 
-        // currSSVersion still holds the root version read before any copy above. When both checks
-        // pass, the skin archive is unzipped last and its files end up in the root.
+        // currSSVersion holds the version now in the root, after any copy above. When the skin is
+        // newer still, the skin archive is unzipped last and its files end up in the root.
         compareResult = currSSVersion.compareTo(currSSVersionAtSkinFolder);
         if(compareResult < 0) {
             File wwwZipFileInSkinFolder = new File(skinFolder, WWW_ZIP_FILENAME);
