@@ -69,7 +69,7 @@ public class SystemUtils {
 
         String result = "";
 
-        if (addrAsBytes != null) {
+        if ((addrAsBytes != null) && (addrAsBytes.length > 0)) {
             StringBuilder stringBuilder = new StringBuilder("");
             for (int i = 0; i < addrAsBytes.length; i++) {
                 // The mask stops negative bytes from sign-extending, so -1 gives "FF" and not
@@ -248,7 +248,7 @@ public class SystemUtils {
             // Without eth0 this branch returns IP address bytes of the chosen interface, not a
             // hardware address. The longest wins, so a 16-byte IPv6 address beats a 4-byte IPv4
             // one, and the first of equal length is kept.
-            Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
+            Enumeration<InetAddress> inetAddresses = (networkInterface != null) ? networkInterface.getInetAddresses() : null;
             if (inetAddresses != null) {
                 byte[] arrayMaxLength = new byte[0];
                 while (inetAddresses.hasMoreElements()) {
