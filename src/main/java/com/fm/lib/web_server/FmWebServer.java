@@ -99,20 +99,23 @@ public class FmWebServer extends SimpleWebServer implements WebServerPlugin
 
     private synchronized void killExpiredSessions()
     {
-        String[] keys = userSessions.keySet().toArray(new String[userSessions.keySet().size()]);
-        for (String key : keys)
+        synchronized (userSessions)
         {
-            UserSession userSession = userSessions.get(key);
-            if (userSession != null)
+            String[] keys = userSessions.keySet().toArray(new String[userSessions.keySet().size()]);
+            for (String key : keys)
             {
-                int expiredState = userSession.checkExpired();
-                if (userSession.authorized || expiredState == 0)
+                UserSession userSession = userSessions.get(key);
+                if (userSession != null)
                 {
-                    if (expiredState == 2)
+                    int expiredState = userSession.checkExpired();
+                    if (userSession.authorized || expiredState == 0)
+                    {
+                        if (expiredState == 2)
+                            userSessions.remove(key);
+                    }
+                    else
                         userSessions.remove(key);
                 }
-                else
-                    userSessions.remove(key);
             }
         }
     }
