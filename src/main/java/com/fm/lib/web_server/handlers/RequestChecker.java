@@ -8,7 +8,6 @@ import com.fm.lib.player.CustomPlayer;
 import com.fm.lib.web_server.FmWebServer;
 import com.fm.lib.web_server.model.ErrorResponse;
 import com.fm.lib.web_server.model.UserSession;
-import com.fm.libcore4all.utils.ObjectUtils;
 import com.fm.libcore4all.utils.StringUtils;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -123,9 +122,7 @@ public class RequestChecker {
 				return this;
 			}
 
-			xSecretKeyHeader = xSecretKeyHeader.toLowerCase();
-
-			if (!ObjectUtils.nullSafeEquals(xSecretKeyHeaderEtalon, xSecretKeyHeader)) {
+			if (!xSecretKeyHeaderEtalon.equalsIgnoreCase(xSecretKeyHeader)) {
 				String message = String.format("Incorrect header value %s ! Received value = %s", RequestChecker.X_SECRET_KEY_HEADER,
 						xSecretKeyHeader);
 				err = ErrorResponse.createHttpResponse(403, message);
@@ -353,13 +350,12 @@ public class RequestChecker {
 
 
 	
-	// A matching "debug_auth" header bypasses the auth checks
+	// No header bypasses the auth checks
 	private static boolean isDebugAuthDisabled(NanoHTTPD.IHTTPSession session){
 
 		{
 			
-			String debug_auth = session.getHeaders().get("debug_auth");
-			return (debug_auth != null) && debug_auth.equalsIgnoreCase("DEBUG_AUTH_KEY_PLACEHOLDER");
+			return false;
 		}
 	}
 	
