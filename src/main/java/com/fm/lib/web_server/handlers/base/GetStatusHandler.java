@@ -130,14 +130,14 @@ public class GetStatusHandler extends AbstractHandler implements RequestHandler 
                     response.data.player.next_track.track_duration = (int) (nextTrack.track.durationSeconds);
                     response.data.player.next_track.position = 0;
 
-                    if (playerTrack != null) {
-                        if (playerTrack.isAnnounceTrack()) {
-                            response.data.player.active_track.track_type = 1;
+                    if (nextTrack != null) {
+                        if (nextTrack.isAnnounceTrack()) {
+                            response.data.player.next_track.track_type = 1;
                         } else {
-                            response.data.player.active_track.track_type = playerTrack.getContentType().getId();
+                            response.data.player.next_track.track_type = nextTrack.getContentType().getId();
                         }
                     } else {
-                        response.data.player.active_track.track_type = ContentType.UNKNOWN.getId();
+                        response.data.player.next_track.track_type = ContentType.UNKNOWN.getId();
                     }
                 }
             }
