@@ -74,9 +74,18 @@ public class GetDirectoryContentHandler extends AbstractHandler implements Reque
     }
 
     private static String[] getRoots(){
-        //fixed storage root
-        String[] disks  = new String[1];
-        disks[0] = "/storage/12EB-1516";
+        //storage volumes
+        String[] names = new File("/storage").list(new FilenameFilter() {
+            @Override
+            public boolean accept(File current, String name) {
+                return new File(current, name).isDirectory();
+            }
+        });
+        if (names == null) return new String[0];
+        String[] disks  = new String[names.length];
+        for (int i = 0; i < names.length; i++) {
+            disks[i] = "/storage/" + names[i];
+        }
         return disks;
     }
 
