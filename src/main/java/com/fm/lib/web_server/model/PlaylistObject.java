@@ -230,7 +230,7 @@ public class PlaylistObject {
 
                     }
                 } else {
-                    track_download_status = TrackStatus.SERVER.getId();
+                    track_status = TrackStatus.SERVER.getId();
                 }
             }
         }
