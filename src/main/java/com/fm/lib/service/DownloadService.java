@@ -316,26 +316,26 @@ public abstract class DownloadService extends BaseSwingWorkerProvider {
 
             boolean cacheUpgradingInProgress = CacheConverter.getInstance().getCacheUpdatingInProgress();
             if(cacheUpgradingInProgress) {
-                getThreadUtils().safeSleep((long) 1000);
+                getThreadUtils().safeSleep(1000);
                 return false;
             }
 
             boolean hasPlayerBlocked = Provider.getAppWrapper().getPlayer().isBlocked();
             if(hasPlayerBlocked) {
                 getAppLogger().logError(TAG, "DownloadService finished. The CustomPlayer is blocked.", null);
-                getThreadUtils().safeSleep((long) 1000);
+                getThreadUtils().safeSleep(1000);
                 return false;
             }
 
             boolean online = AppManager.getInstance().isOnline();
             if(!online) {
-                getThreadUtils().safeSleep((long) 1000);
+                getThreadUtils().safeSleep(1000);
                 return false;
             }
 
             boolean currTrackPlayingOnline = isCurrTrackPlayingOnline();
             if(currTrackPlayingOnline) {
-                getThreadUtils().safeSleep((long) 1000);
+                getThreadUtils().safeSleep(1000);
                 return false;
             }
 
@@ -415,7 +415,7 @@ public abstract class DownloadService extends BaseSwingWorkerProvider {
 
                         // CASE: cache is full
                         getAppLogger().logError(TAG, "service finished, cache is full", null);
-                        ThreadUtils.getInstance().safeSleep((long) 2000);
+                        ThreadUtils.getInstance().safeSleep(2000);
                         return false;
                     }
                 }
@@ -555,7 +555,7 @@ public abstract class DownloadService extends BaseSwingWorkerProvider {
             }
 
             // Short pause between items.
-            ThreadUtils.getInstance().safeSleep((long) 300);
+            ThreadUtils.getInstance().safeSleep(300);
         }
     }
 
@@ -691,7 +691,7 @@ public abstract class DownloadService extends BaseSwingWorkerProvider {
         boolean hasInetApsentErr = NetUtils.isInetApsentErr(sbErrorModel.getObject());
         if(!hasOnline || hasInetApsentErr) {
             CheckNetworkService.getInstance().addEventToWork();
-            ThreadUtils.getInstance().safeSleep((long) 2000);
+            ThreadUtils.getInstance().safeSleep(2000);
         }
     }
 
