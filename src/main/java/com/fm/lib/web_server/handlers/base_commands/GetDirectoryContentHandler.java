@@ -75,12 +75,7 @@ public class GetDirectoryContentHandler extends AbstractHandler implements Reque
 
     private static String[] getRoots(){
         //storage volumes
-        String[] names = new File("/storage").list(new FilenameFilter() {
-            @Override
-            public boolean accept(File current, String name) {
-                return new File(current, name).isDirectory();
-            }
-        });
+        String[] names = getFolders(new File("/storage"));
         if (names == null) return new String[0];
         String[] disks  = new String[names.length];
         for (int i = 0; i < names.length; i++) {
