@@ -805,9 +805,10 @@ public class DataUpdater {
                         //save scheduleAd into DB in batches of ANNOUNCE_AMOUNT_PER_SQL_INSERT_MAX
                         int totalSize = scheduledAdListToSaveFiltered.size();
                         int processed = 0;
-                        boolean isFirstBatch = true;
 
-                        if (dayOffset == 0 && totalSize == 0) {
+                        // The schedule_ad table is cleared only on day 0, whether or not that day
+                        // has ads. Batches for later days are appended to it.
+                        if (dayOffset == 0) {
                             synchronized (getDbApiWrite()) {
                                 getDbApiWrite().clearAnyTable(SqlTable.TABLE_SCHEDULE_AD);
                             }
@@ -821,11 +822,6 @@ public class DataUpdater {
                             List<ScheduledAd> batch = scheduledAdListToSaveFiltered.subList(processed, endIndex);
 
                             synchronized (getDbApiWrite()) {
-                                // The schedule_ad table is cleared only on day 0, before its first
-                                // batch if it has any. Batches for later days are appended to it.
-                                if (dayOffset == 0 && isFirstBatch) {
-                                    getDbApiWrite().clearAnyTable(SqlTable.TABLE_SCHEDULE_AD);
-                                }
                                 boolean saveScheduleAdResult = getDbApiWrite().saveScheduleAd(batch);
                                 if (!saveScheduleAdResult) {
                                     successSavedIntoScheduleAdTable = false;
@@ -833,7 +829,6 @@ public class DataUpdater {
                             }
 
                             processed = endIndex;
-                            isFirstBatch = false;
 
                             if (processed < totalSize) {
                                 ThreadUtils.getInstance().safeSleep(300);
