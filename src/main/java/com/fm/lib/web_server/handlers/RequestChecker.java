@@ -220,9 +220,6 @@ public class RequestChecker {
 				return this;
 			}
 			
-			if ( isDebugAuthDisabled(session )){
-				return this;
-			}
 
 			
 			if (!auth.equals(StringUtils.md5(login_token + md5Pin) )) {
@@ -266,9 +263,6 @@ public class RequestChecker {
 					return this;
 				}
 				
-				if ( isDebugAuthDisabled(session ) ) {
-					return this;
-				}
 				
 				if (!auth.equals(StringUtils.md5(login_token + Provider.getAppWrapper().getPrivateSession().md5Pin) )) {
 					err = ErrorResponse.createHttpResponse(407, "wrong pin");
@@ -299,9 +293,6 @@ public class RequestChecker {
 					return this;
 				}
 				
-				if ( isDebugAuthDisabled(session) ) {
-					return this;
-				}
 
 				
 				if (!auth.equals(StringUtils.md5(login_token + Provider.getAppWrapper().getPrivateSession().md5Pin) )) {
@@ -335,9 +326,6 @@ public class RequestChecker {
 					return this;
 				}			
 				
-				if ( isDebugAuthDisabled(session) ) {
-					return this;
-				}
 				
 				if (!auth.equals(StringUtils.md5(token + Provider.getAppWrapper().getPrivateSession().md5Pin) )) {
 					err = ErrorResponse.createHttpResponse(407, "wrong pin");
@@ -350,22 +338,11 @@ public class RequestChecker {
 
 
 	
-	// No header bypasses the auth checks
-	private static boolean isDebugAuthDisabled(NanoHTTPD.IHTTPSession session){
-
-		{
-			
-			return false;
-		}
-	}
 	
 	public static boolean isLocalHost(NanoHTTPD.IHTTPSession session) {
 
 		{
 			
-			if ( isDebugAuthDisabled(session) ) {
-				return true;
-			}
 				
 		
 			String clientAddr = session.getHeaders().get("remote-addr");
