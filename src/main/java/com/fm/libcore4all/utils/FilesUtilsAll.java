@@ -60,18 +60,17 @@ public class FilesUtilsAll {
 
     /**
      * Reads the body of an HTTP POST: waits (see HttpUtils.waitDataFromInputStreamAsSafe) until
-     * the body starts to arrive, then reads the bytes available on the connection's stream, which
-     * stays open after the body, so reading to its end would block. A read error is thrown as
-     * UncheckedIOException.
+     * the body starts to arrive, then reads its contentLength bytes (the Content-Length header),
+     * however many pieces they come in. The connection's stream stays open after the body, so
+     * reading to its end would block. A read error is thrown as UncheckedIOException.
      */
-    public byte[] convertPOSTInputStreamToBytes(IAppLogger appLogger, InputStream in) {
+    public byte[] convertPOSTInputStreamToBytes(IAppLogger appLogger, InputStream in, long contentLength) {
         HttpUtils.getInstance().waitDataFromInputStreamAsSafe(appLogger, in);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[BUFFER_SIZE];
         try {
-            int available;
-            while ((available = in.available()) > 0) {
-                int read = in.read(buffer, 0, Math.min(available, buffer.length));
+            while (out.size() < contentLength) {
+                int read = in.read(buffer, 0, (int) Math.min(contentLength - out.size(), buffer.length));
                 if (read == -1) {
                     break;
                 }
@@ -83,8 +82,8 @@ public class FilesUtilsAll {
         return out.toByteArray();
     }
 
-    public String convertPOSTInputStreamToString(IAppLogger appLogger, InputStream in) {
-        return convertBytesToString(convertPOSTInputStreamToBytes(appLogger, in));
+    public String convertPOSTInputStreamToString(IAppLogger appLogger, InputStream in, long contentLength) {
+        return convertBytesToString(convertPOSTInputStreamToBytes(appLogger, in, contentLength));
     }
 
     public String convertBytesToString(byte[] bytes) {

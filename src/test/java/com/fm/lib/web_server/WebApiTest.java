@@ -59,6 +59,12 @@ public class WebApiTest {
 
         Reply noCookie = call(base + "/api/get_player_queue", null);
         assertError(noCookie, 403, "empty header param: token");
+        for (String path : new String[]{"/api/get_external_config", "/api/get_auto_update_by_serv_and_ss", "/debuginfo/"}) {
+            assertError(call(base + path, null), 403, "empty header param: token");
+        }
+        for (String path : new String[]{"/api/set_auto_update_by_serv", "/api/set_sound_options"}) {
+            assertError(call(base + path, ""), 403, "empty header param: token");
+        }
 
         String loginToken = new JSONObject(call(base + "/api/get_login_token", null).body).getString("login_token");
         assertError(call(base + "/api/login", null, "login_token", loginToken,
@@ -89,8 +95,8 @@ public class WebApiTest {
     @Test
     public void playerRoutesAndUnknownTrack() throws Exception {
         assertTrue(json(get("/api/get_sound_options")).getJSONObject("data").getJSONObject("soundOptions").has("volume_general"));
-        // numbers, as get_sound_options gives them, in a body sent a moment after the headers
-        assertEquals(1, json(call(app.webUrl("/api/set_sound_options"),
+        // numbers, as get_sound_options gives them, in a body sent a moment after the headers, in two pieces
+        assertEquals(1, json(call(null, app.webUrl("/api/set_sound_options"),
                 "{\"volume_general\":90,\"volume_orders\":60,\"volume_announces\":70,\"volume_main_sound\":80}", 200)).getInt("success"));
         JSONObject sound = json(get("/api/get_sound_options")).getJSONObject("data").getJSONObject("soundOptions");
         assertEquals("90 60 70 80", sound.getInt("volume_general") + " " + sound.getInt("volume_orders") + " "
@@ -119,6 +125,9 @@ public class WebApiTest {
     @Test
     public void cacheAndSettingsAndMissingParameter() throws Exception {
         assertEquals("localhost:" + app.backendPort, new JSONObject(get("/api/get_external_config").body).getString("main_domain"));
+        // a PUT body, which the server keeps in a temporary file (the default periods, so nothing changes)
+        assertEquals("Your data was successs applied!", json(call("PUT", app.webUrl("/api/set_auto_update_by_serv"),
+                "{\"enableAutoUpdate\":true,\"periods\":[{\"start\":\"01:00\",\"end\":\"05:00\"}]}", 0)).getString("message"));
         assertError(get("/api/external/remove_track_cache?track_id=999", "x-secret-key", SECRET), 404,
                 "track not found by id [999]");
         assertError(get("/api/set_quality"), 410, "empty parameter: quality");
@@ -146,12 +155,18 @@ public class WebApiTest {
     }
 
     private static Reply call(String url, String body, String... headers) throws Exception {
-        return call(url, body, 0, headers);
+        return call(null, url, body, 0, headers);
     }
 
-    /** A body goes pauseMs after the headers (streamed, so the headers are sent first). */
-    private static Reply call(String url, String body, long pauseMs, String... headers) throws Exception {
+    /**
+     * A body goes in two halves, each pauseMs after what went before (streamed, so the headers are sent
+     * first); method null is GET, or POST with a body.
+     */
+    private static Reply call(String method, String url, String body, long pauseMs, String... headers) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (method != null) {
+            connection.setRequestMethod(method);
+        }
         connection.setConnectTimeout(10_000);
         connection.setReadTimeout(30_000);
         for (int i = 0; i + 1 < headers.length; i += 2) {
@@ -163,7 +178,10 @@ public class WebApiTest {
             connection.setFixedLengthStreamingMode(bytes.length);
             try (OutputStream out = connection.getOutputStream()) {
                 Thread.sleep(pauseMs);
-                out.write(bytes);
+                out.write(bytes, 0, bytes.length / 2);
+                out.flush();
+                Thread.sleep(pauseMs);
+                out.write(bytes, bytes.length / 2, bytes.length - bytes.length / 2);
             }
         }
         Reply reply = new Reply();

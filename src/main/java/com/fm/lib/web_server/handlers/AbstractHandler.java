@@ -14,6 +14,7 @@ import com.fm.libcore4all.utils.StringUtils;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,12 +79,13 @@ public abstract class AbstractHandler
 
 		postBody = files.get("postData");
 
-		// Fall back to the first non-empty body part
+		// Fall back to the first non-empty body part: a PUT body or an uploaded file, which
+		// parseBody saves to a temporary file and maps to that file's path
 		if (StringUtils.isEmpty(postBody)) {
 
 			for (Map.Entry<String, String> entry : files.entrySet()) {
 				if (entry.getValue() != null && !entry.getValue().isEmpty()) {
-					postBody = entry.getValue();
+					postBody = getFilesUtilsAll().getFileAsString(getAppLogger(), new File(entry.getValue()));
 					break;
 				}
 			}

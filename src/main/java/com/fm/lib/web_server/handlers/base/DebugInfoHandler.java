@@ -3,6 +3,7 @@ package com.fm.lib.web_server.handlers.base;
 import com.fm.lib.core.DebugCollector;
 import com.fm.lib.web_server.FmWebServer;
 import com.fm.lib.web_server.handlers.AbstractHandler;
+import com.fm.lib.web_server.handlers.RequestChecker;
 import com.fm.lib.web_server.handlers.RequestHandler;
 import com.fm.libcore4all.core.exceptions.HandledStopThreadException;
 import com.fm.libcore4all.core.interfaces.ThreadSleepBreaker;
@@ -25,7 +26,10 @@ public class DebugInfoHandler extends AbstractHandler implements RequestHandler 
 
     @Override
     public NanoHTTPD.Response serve(FmWebServer server, NanoHTTPD.IHTTPSession session) {
-        NanoHTTPD.Response result = null;
+        NanoHTTPD.Response result = RequestChecker.start().checkAuth(server, session).getErrorResponse();
+        if (result != null) {
+            return result;
+        }
         FileInputStream fileInputStream = null;
         DebugCollector debugCollector = new DebugCollector();
         try {

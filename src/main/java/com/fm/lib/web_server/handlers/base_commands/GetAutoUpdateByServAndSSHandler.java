@@ -3,6 +3,7 @@ package com.fm.lib.web_server.handlers.base_commands;
 import com.fm.core.AutoUpdateSettings;
 import com.fm.lib.web_server.FmWebServer;
 import com.fm.lib.web_server.handlers.AbstractHandler;
+import com.fm.lib.web_server.handlers.RequestChecker;
 import com.fm.lib.web_server.handlers.RequestHandler;
 import com.fm.lib.web_server.model.ErrorResponse;
 
@@ -14,6 +15,14 @@ public class GetAutoUpdateByServAndSSHandler extends AbstractHandler implements 
 
     @Override
     public NanoHTTPD.Response serve(FmWebServer server, NanoHTTPD.IHTTPSession session) {
+        NanoHTTPD.Response errorResponse = RequestChecker.start()
+                .checkAuth(server, session)
+                .getErrorResponse();
+
+        if (errorResponse != null) {
+            return errorResponse;
+        }
+
         NanoHTTPD.Response result = null;
         try{
             //load update settings from config

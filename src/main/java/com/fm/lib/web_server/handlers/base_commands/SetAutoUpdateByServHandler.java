@@ -5,6 +5,7 @@ import com.fm.core.AutoUpdateInfoByServOrSS;
 import com.fm.core.AutoUpdateSettings;
 import com.fm.lib.web_server.FmWebServer;
 import com.fm.lib.web_server.handlers.AbstractHandler;
+import com.fm.lib.web_server.handlers.RequestChecker;
 import com.fm.lib.web_server.handlers.RequestHandler;
 import com.fm.lib.web_server.model.ErrorResponse;
 import com.fm.libcore4all.utils.CompareUtils;
@@ -17,6 +18,14 @@ public class SetAutoUpdateByServHandler extends AbstractHandler implements Reque
 
     @Override
     public NanoHTTPD.Response serve(FmWebServer fmWebServer, NanoHTTPD.IHTTPSession session) {
+
+        NanoHTTPD.Response errorResponse = RequestChecker.start()
+                .checkAuth(fmWebServer, session)
+                .getErrorResponse();
+
+        if (errorResponse != null) {
+            return errorResponse;
+        }
 
         NanoHTTPD.Response ret = null;
         try {

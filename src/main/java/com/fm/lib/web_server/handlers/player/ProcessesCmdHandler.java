@@ -39,7 +39,8 @@ public class ProcessesCmdHandler extends AbstractHandler implements RequestHandl
         InputStream sessionInputStream = session.getInputStream();
 
         HttpUtils.getInstance().waitDataFromInputStreamAsSafe(getAppLogger(), sessionInputStream);
-        String jsonByClient  = getFilesUtilsAll().convertPOSTInputStreamToString(getAppLogger(), sessionInputStream);
+        String jsonByClient  = getFilesUtilsAll().convertPOSTInputStreamToString(getAppLogger(), sessionInputStream
+                , Long.parseLong(session.getHeaders().get("content-length")));
 
 
         PlayerProcessStateDescr playerProcessStateDescr = PlayerProcessStateDescr.createByJsonAsSafe(
@@ -96,7 +97,8 @@ public class ProcessesCmdHandler extends AbstractHandler implements RequestHandl
         NanoHTTPD.Response result = null;
         try{
             InputStream sessionInputStream = session.getInputStream();
-            String jsonByClient  = getFilesUtilsAll().convertPOSTInputStreamToString(getAppLogger(), sessionInputStream);
+            String jsonByClient  = getFilesUtilsAll().convertPOSTInputStreamToString(getAppLogger(), sessionInputStream
+                , Long.parseLong(session.getHeaders().get("content-length")));
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("client_request", jsonByClient);

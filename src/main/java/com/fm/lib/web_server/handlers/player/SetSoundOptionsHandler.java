@@ -4,6 +4,7 @@ import com.fm.core.SoundOptions;
 import com.fm.lib.app.Provider;
 import com.fm.lib.web_server.FmWebServer;
 import com.fm.lib.web_server.handlers.AbstractHandler;
+import com.fm.lib.web_server.handlers.RequestChecker;
 import com.fm.lib.web_server.handlers.RequestHandler;
 import com.fm.lib.web_server.mappers.SoundOptionJsonMapper;
 import com.fm.lib.web_server.model.SuccessResponse;
@@ -24,12 +25,16 @@ public class SetSoundOptionsHandler extends AbstractHandler implements RequestHa
     @Override
     public NanoHTTPD.Response serve(FmWebServer server, NanoHTTPD.IHTTPSession session) {
 
-        NanoHTTPD.Response result = null;
+        NanoHTTPD.Response result = RequestChecker.start().checkAuth(server, session).getErrorResponse();
+        if (result != null) {
+            return result;
+        }
         try {
 
             session.getParms();
 
-            byte[] bytes = getFilesUtilsAll().convertPOSTInputStreamToBytes(getAppLogger(), session.getInputStream());
+            byte[] bytes = getFilesUtilsAll().convertPOSTInputStreamToBytes(getAppLogger(), session.getInputStream()
+                    , Long.parseLong(session.getHeaders().get("content-length")));
             String postStr = getFilesUtilsAll().convertBytesToString(bytes);
 
             SoundOptionJsonMapper soundOptionJsonMapper = new SoundOptionJsonMapper();

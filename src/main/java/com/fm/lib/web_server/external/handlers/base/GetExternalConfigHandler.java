@@ -3,6 +3,7 @@ package com.fm.lib.web_server.external.handlers.base;
 import com.fm.lib.config.Config;
 import com.fm.lib.web_server.FmWebServer;
 import com.fm.lib.web_server.handlers.AbstractHandler;
+import com.fm.lib.web_server.handlers.RequestChecker;
 import com.fm.lib.web_server.handlers.RequestHandler;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -16,7 +17,7 @@ public class GetExternalConfigHandler extends AbstractHandler implements Request
 
     @Override
     public NanoHTTPD.Response serve(FmWebServer ws, NanoHTTPD.IHTTPSession session) throws Throwable {
-        NanoHTTPD.Response result = null;
+        NanoHTTPD.Response result = RequestChecker.start().checkAuth(ws, session).getErrorResponse();
 
         if (result == null) {
 

@@ -5,6 +5,7 @@ import com.fm.lib.app.AppManager;
 import com.fm.lib.config.Config;
 import com.fm.lib.web_server.FmWebServer;
 import com.fm.lib.web_server.handlers.AbstractHandler;
+import com.fm.lib.web_server.handlers.RequestChecker;
 import com.fm.lib.web_server.handlers.RequestHandler;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -18,7 +19,10 @@ public class SetExternalConfigHandler extends AbstractHandler implements Request
 
     @Override
     public NanoHTTPD.Response serve(FmWebServer ws, NanoHTTPD.IHTTPSession session) throws Throwable {
-        NanoHTTPD.Response result = null;
+        NanoHTTPD.Response result = RequestChecker.start().checkAuth(ws, session).getErrorResponse();
+        if (result != null) {
+            return result;
+        }
 
         String postBody = parsePostBodyAsSafe(session);
 
