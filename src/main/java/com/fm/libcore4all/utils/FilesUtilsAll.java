@@ -59,13 +59,11 @@ public class FilesUtilsAll {
     }
 
     /**
-     * Reads the body of an HTTP POST: waits (see HttpUtils.waitDataFromInputStreamAsSafe) until
-     * the body starts to arrive, then reads its contentLength bytes (the Content-Length header),
-     * however many pieces they come in. The connection's stream stays open after the body, so
-     * reading to its end would block. A read error is thrown as UncheckedIOException.
+     * Reads the body of an HTTP POST: its contentLength bytes (the Content-Length header), waiting
+     * for each piece as it arrives. The connection's stream stays open after the body, so reading
+     * to its end would block. A read error is thrown as UncheckedIOException.
      */
     public byte[] convertPOSTInputStreamToBytes(IAppLogger appLogger, InputStream in, long contentLength) {
-        HttpUtils.getInstance().waitDataFromInputStreamAsSafe(appLogger, in);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[BUFFER_SIZE];
         try {
